@@ -1,0 +1,6 @@
+package ru.cybetix.master.domain
+
+/**
+ * Only the call result matters; the response body is closed without being read.
+ */
+suspend fun acceptQueued(api: RepairApi, id: String) = api.acceptQueued(id).close()

@@ -1,0 +1,6 @@
+package ru.cybetix.master.domain
+
+/**
+ * Only the enabled flag of the AI status is returned; everything else is dropped.
+ */
+suspend fun RepairApi.aiEnabled(): Boolean = aiStatus().enabled

@@ -1,0 +1,4 @@
+package ru.cybetix.master.domain
+
+/** Доступность ИИ. */
+data class AiStatus(val enabled: Boolean = false)

@@ -1,0 +1,8 @@
+package ru.cybetix.master.ui
+
+/**
+ * Function object that forwards to acceptSelected, usable wherever a plain callback is expected.
+ */
+private class AcceptSelectedRef(private val receiver: MasterViewModel) : () -> Unit {
+    override fun invoke() = receiver.acceptSelected()
+}

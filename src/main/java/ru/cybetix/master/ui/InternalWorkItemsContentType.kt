@@ -1,0 +1,11 @@
+package ru.cybetix.master.ui
+
+/**
+ * Maps an index to the content type of the item at that position; the index must be within items.
+ */
+private class InternalWorkItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

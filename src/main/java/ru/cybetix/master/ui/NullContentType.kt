@@ -1,0 +1,8 @@
+package ru.cybetix.master.ui
+
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Every item reports a null content type, so all items share one reuse pool.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package ru.cybetix.master.ui
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+private class StaffHomeItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package ru.cybetix.master.ui
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+private class StaffHomeItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

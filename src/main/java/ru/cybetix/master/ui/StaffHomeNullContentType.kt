@@ -1,0 +1,8 @@
+package ru.cybetix.master.ui
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object StaffHomeNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
