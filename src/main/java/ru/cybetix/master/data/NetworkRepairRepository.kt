@@ -1,7 +1,6 @@
 package ru.cybetix.master.data
 
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -43,6 +42,24 @@ import ru.cybetix.master.domain.ServerAddress
 import ru.cybetix.master.domain.Session
 import ru.cybetix.master.domain.ShiftStatus
 import ru.cybetix.master.domain.StockItem
+import ru.cybetix.master.domain.accept
+import ru.cybetix.master.domain.acceptQr
+import ru.cybetix.master.domain.acceptQueued
+import ru.cybetix.master.domain.addJob
+import ru.cybetix.master.domain.addManualJob
+import ru.cybetix.master.domain.addManualPart
+import ru.cybetix.master.domain.addPart
+import ru.cybetix.master.domain.aiAccepted
+import ru.cybetix.master.domain.aiAsk
+import ru.cybetix.master.domain.aiBikePhoto
+import ru.cybetix.master.domain.aiClientMessage
+import ru.cybetix.master.domain.aiDictation
+import ru.cybetix.master.domain.aiEnabled
+import ru.cybetix.master.domain.aiIntake
+import ru.cybetix.master.domain.aiPhotoCheck
+import ru.cybetix.master.domain.aiSuggestWork
+import ru.cybetix.master.domain.aiTips
+import ru.cybetix.master.domain.comment
 import ru.cybetix.master.domain.isStaff
 import ru.cybetix.master.security.DeviceChallenge
 import ru.cybetix.master.security.DevicePreparation
@@ -166,17 +183,17 @@ class NetworkRepairRepository(
         } catch (e: Exception) { storage.clear(); session = null; throw e }
     }
 
-    override suspend fun lookupBike(number: String): BikeLookup = authenticated { bike(number) }
-    override suspend fun createRepair(body: CreateRepairBody): Repair = authenticated { create(body) }
-    override suspend fun addManualPart(id: String, name: String, price: Double, quantity: Double, billing: String) {
+    override suspend fun lookupBike(number: String): BikeLookup = authenticated { lookupBikeCall(this, number) }
+    override suspend fun createRepair(body: CreateRepairBody): Repair = authenticated { createRepair(body) }
+    override suspend fun addManualPart(id: String, name: String, price: Double, quantity: Double, billing: String?) {
         // The request id is created once, outside the authenticated call, so the same operation
         // keeps one id.
         val requestId = UUID.randomUUID().toString()
-        authenticated { addManualPart(id, RepairOperationBody(manualName = name, unitPrice = price, quantity = quantity, billing = billing, requestId = requestId)) }
+        authenticated { addManualPart(this, id, name, price, quantity, requestId, billing) }
     }
-    override suspend fun setPartBilling(repairId: String, partId: String, billing: String) { authenticated { setPartBilling(repairId, partId, RepairPartBillingBody(billing)) } }
-    suspend fun prepareBiometric(body: DevicePreparation): DeviceChallenge = authenticated { prepareBiometricDevice(body) }
-    suspend fun registerBiometric(body: DeviceProof): DeviceRegistration = authenticated { registerBiometricDevice(body) }
+    override suspend fun setPartBilling(repairId: String, partId: String, billing: String) { authenticated { setPartBilling(repairId, partId, billing) } }
+    suspend fun prepareBiometric(body: DevicePreparation): DeviceChallenge = authenticated { fetchBiometricChallenge(body) }
+    suspend fun registerBiometric(body: DeviceProof): DeviceRegistration = authenticated { enrollBiometric(body) }
     /**
      * Challenge and biometric login run without a session, so they take only the lock and skip the
      * access and expiry checks.
@@ -190,68 +207,68 @@ class NetworkRepairRepository(
         }
     }
     suspend fun revokeBiometric(body: DeviceRevocation) = lock.withLock { api().revokeBiometric(body).close() }
-    suspend fun trustedDevices(): List<TrustedDevice> = authenticated { trustedDevices() }
-    suspend fun revokeTrustedDevice(id: String) { authenticated { revokeTrustedDevice(id) } }
+    suspend fun trustedDevices(): List<TrustedDevice> = authenticated { getTrustedDevices() }
+    suspend fun revokeTrustedDevice(id: String) { authenticated { revokeDevice(id) } }
     suspend fun clearLocalSession() = lock.withLock { storage.clear(); session = null }
-    override suspend fun acceptQr(token: String) { authenticated { acceptQr(AcceptQrBody(token)) } }
-    override suspend fun notifications(page: Int): NotificationPage = authenticated { notifications(page) }
-    override suspend fun readNotification(id: String) { authenticated { readNotification(id) } }
-    override suspend fun notificationRepair(id: String): Repair = authenticated { notificationRepair(id) }
-    override suspend fun registerDevice(deviceId: String, token: String) { authenticated { registerDevice(DeviceBody(deviceId, token)) } }
-    override suspend fun unregisterDevice(deviceId: String) { authenticated { unregisterDevice(deviceId) } }
+    override suspend fun acceptQr(token: String) { authenticated { acceptQr(this, token, server) } }
+    override suspend fun notifications(page: Int): NotificationPage = authenticated { fetchNotifications(page) }
+    override suspend fun readNotification(id: String) { authenticated { markNotificationRead(id) } }
+    override suspend fun notificationRepair(id: String): Repair = authenticated { fetchNotificationRepair(id) }
+    override suspend fun registerDevice(deviceId: String, token: String) { authenticated { enrollDevice(deviceId, token) } }
+    override suspend fun unregisterDevice(deviceId: String) { authenticated { unregisterDeviceAndClose(deviceId) } }
     override suspend fun profile(): Employee = authenticated {
         profile().also {
             // Only masters and staff may keep a session.
             if (it.role != "MASTER" && !it.isStaff()) { storage.clear(); session = null; throw SessionExpired() }
         }
     }
-    override suspend fun dashboard(): Dashboard = authenticated { dashboard() }
-    override suspend fun repairs(search: String, status: String, page: Int): RepairPage = authenticated { repairs(search, status, page) }
-    override suspend fun repair(id: String): Repair = authenticated { repair(id) }
-    override suspend fun qr(raw: String): Repair = authenticated { resolveQr(QrBody(raw)) }
-    override suspend fun prices(query: String): List<PriceItem> = authenticated { catalogPrices(query) }
-    override suspend fun stock(query: String): List<StockItem> = authenticated { catalogStock(query) }
-    override suspend fun accept(id: String) { authenticated { startWork(id) } }
-    override suspend fun finish(id: String) { authenticated { finishWork(id) } }
-    override suspend fun status(repair: Repair, status: String, missingPart: MissingPartBody) {
-        authenticated { updateStatus(repair.id, StatusBody(status, repair.version, missingPart)) }
+    override suspend fun dashboard(): Dashboard = authenticated { dashboardCall(this) }
+    override suspend fun repairs(search: String?, status: String?, page: Int): RepairPage = authenticated { loadRepairs(search, status, page) }
+    override suspend fun repair(id: String): Repair = authenticated { loadRepair(id) }
+    override suspend fun qr(raw: String): Repair = authenticated { scanQr(raw, this@NetworkRepairRepository) }
+    override suspend fun prices(query: String?): List<PriceItem> = authenticated { fetchPrices(query) }
+    override suspend fun stock(query: String?): List<StockItem> = authenticated { searchStock(query.orEmpty()) }
+    override suspend fun accept(id: String) { authenticated { accept(this, id) } }
+    override suspend fun finish(id: String) { authenticated { finishCall(this, id) } }
+    override suspend fun status(repair: Repair, status: String, missingPart: MissingPartBody?) {
+        authenticated { updateStatus(repair, status, missingPart) }
     }
-    override suspend fun noParts(id: String, reason: String) { authenticated { noParts(id, NoPartsBody(reason)) } }
-    override suspend fun shift(): ShiftStatus = authenticated { shift() }
-    override suspend fun startShift(): ShiftStatus = authenticated { startShift() }
-    override suspend fun endShift(): ShiftStatus = authenticated { endShift() }
-    override suspend fun startBreak(): ShiftStatus = authenticated { startBreak() }
-    override suspend fun endBreak(): ShiftStatus = authenticated { endBreak() }
-    override suspend fun addManualJob(id: String, name: String, unitPrice: Double, quantity: Double, note: String) { authenticated { addManualJob(id, RepairOperationBody(manualName = "$note: $name", unitPrice = unitPrice, quantity = quantity)) } }
-    override suspend fun earnings(): Earnings = authenticated { earnings() }
+    override suspend fun noParts(id: String, reason: String) { authenticated { noPartsCall(this, id, reason) } }
+    override suspend fun shift(): ShiftStatus = authenticated { getShift() }
+    override suspend fun startShift(): ShiftStatus = authenticated { startShiftAndGetShift() }
+    override suspend fun endShift(): ShiftStatus = authenticated { endShiftCall(this) }
+    override suspend fun startBreak(): ShiftStatus = authenticated { startBreakAndGetShift() }
+    override suspend fun endBreak(): ShiftStatus = authenticated { endBreakCall(this) }
+    override suspend fun addManualJob(id: String, name: String, unitPrice: Double, quantity: Double, comment: String) { authenticated { addManualJob(this, id, quantity, name, unitPrice, comment) } }
+    override suspend fun earnings(): Earnings = authenticated { earningsCall(this) }
     override suspend fun aiEnabled(): Boolean = authenticated {
-        // When AI is unavailable the feature reads as disabled instead of failing the caller.
-        try { aiTips().enabled } catch (e: RepairApi.AiUnavailable) { false }
+        // The server's AI status tells whether the feature is enabled.
+        aiEnabled()
     }
     override suspend fun aiSuggestWork(repairId: String): AiWorkSuggestion =
         authenticated { aiSuggestWork(repairId) }
     override suspend fun aiDictation(repairId: String, text: String): AiDictation =
-        authenticated { aiDictation(AiDictateBody(repairId, text)) }
+        authenticated { aiDictation(repairId, text) }
     override suspend fun aiPhotoCheck(repairId: String, photoId: String): AiPhotoCheck =
         authenticated { aiPhotoCheck(repairId, photoId) }
     override suspend fun aiTips(repairId: String): AiTips = authenticated { aiTips(repairId) }
     override suspend fun repairInsight(repairId: String): RepairInsight =
-        authenticated { repairInsight(repairId) }
+        authenticated { loadRepairInsight(repairId) }
     override suspend fun aiBikePhoto(jpeg: ByteArray): AiBikePhoto = authenticated {
-        aiBikePhoto(AiBikePhotoBody(Base64.getEncoder().encodeToString(jpeg)))
+        aiBikePhoto(this, jpeg)
     }
-    override suspend fun masters(): List<MasterLite> = authenticated { masters() }
-    override suspend fun createInternalWork(body: InternalWorkBody): List<InternalWorkRow> = authenticated { internalWork(body) }
-    override suspend fun internalWorks(): List<InternalWorkRow> = authenticated { internalWorks() }
+    override suspend fun masters(): List<MasterLite> = authenticated { mastersCall(this) }
+    override suspend fun createInternalWork(body: InternalWorkBody): List<InternalWorkRow> = authenticated { createInternalWork(body) }
+    override suspend fun internalWorks(): List<InternalWorkRow> = authenticated { internalWorksCall(this) }
     /**
      * Returns null on success, or a message for the user when printing could not happen; it never
      * reports a print failure as an exception.
      */
     override suspend fun printQr(repairId: String): String? = try {
         // Only an enabled agent that is online is used; the first one found wins.
-        val agent = authenticated { printAgents() }.firstOrNull { it.enabled && it.online }
+        val agent = authenticated { fetchPrintAgents() }.firstOrNull { it.enabled && it.online }
             ?: return "Принтер недоступен: напечатайте QR позже в карточке ремонта"
-        authenticated { printQr(PrintQrBody(agent.id, repairId)) }
+        authenticated { sendQrPrint(repairId, agent) }
         null
     } catch (error: SessionExpired) {
         // An expired session still ends the authenticated workflow.
@@ -264,46 +281,43 @@ class NetworkRepairRepository(
         "QR не отправлен на печать"
     }
     override suspend fun aiClientMessage(repairId: String, kind: String): AiClientMessage =
-        authenticated { aiClientMessage(AiClientMessageBody(repairId, kind)) }
+        authenticated { aiClientMessage(repairId, kind) }
     override suspend fun aiIntake(text: String): AiIntake =
-        authenticated { aiIntake(AiIntakeBody(text)) }
+        authenticated { aiIntake(text) }
     override suspend fun intakeInsight(bikeNumber: String, bikeModel: String): RepairInsight =
-        authenticated { intakeInsight(bikeNumber, bikeModel) }
-    override suspend fun ownerWeek(days: Int): OwnerWeek = authenticated { ownerWeek(days) }
+        authenticated { intakeInsightCall(this, bikeNumber, bikeModel) }
+    override suspend fun ownerWeek(days: Int): OwnerWeek = authenticated { fetchOwnerWeek(days) }
     override suspend fun ownerDigest(days: Int): String =
-        authenticated { ownerDigest(days).text }
+        authenticated { fetchOwnerDigest(days) }
     override suspend fun aiAsk(question: String): AiAnswer =
-        authenticated { aiAsk(AiAskBody(question)) }
+        authenticated { aiAsk(this, question) }
     override suspend fun aiAccepted(callId: String, accepted: Boolean) {
-        authenticated { aiAccepted(AiAcceptedBody(callId, accepted)) }
+        authenticated { aiAccepted(this, callId, accepted) }
     }
-    override suspend fun queue(): List<QueueItem> = authenticated { queue() }
-    override suspend fun acceptQueued(id: String) { authenticated { acceptQueued(id) } }
+    override suspend fun queue(): List<QueueItem> = authenticated { fetchQueue() }
+    override suspend fun acceptQueued(id: String) { authenticated { acceptQueued(this, id) } }
     override suspend fun comment(repair: Repair, text: String) {
-        authenticated { comment(repair.id, CommentBody(text, repair.version)) }
+        authenticated { comment(repair, text) }
     }
     override suspend fun addJob(id: String, priceId: String, quantity: Double) {
-        authenticated { catalogJob(id, RepairOperationBody(priceId = priceId, quantity = quantity)) }
+        authenticated { addJob(this, id, priceId, quantity) }
     }
 
-    override suspend fun addPart(id: String, stockId: String, quantity: Double, billing: String) {
+    override suspend fun addPart(id: String, stockId: String, quantity: Double, billing: String?) {
         val requestId = UUID.randomUUID().toString()
-        authenticated { catalogPart(id, RepairOperationBody(stockItemId = stockId, quantity = quantity, billing = billing, requestId = requestId)) }
+        authenticated { addPart(this, id, stockId, quantity, requestId, billing) }
     }
 
-    override suspend fun photos(id: String): List<Photo> = authenticated { photos(id) }
-    override suspend fun upload(id: String, jpeg: ByteArray, kind: String) {
-        // The limit of 1_572_864 bytes is 1.5 MiB of raw JPEG, checked before Base64 grows it by
-        // about a third.
+    override suspend fun photos(id: String): List<Photo> = authenticated { fetchPhotos(id) }
+    override suspend fun upload(id: String, jpeg: ByteArray, kind: String?) {
+        // The limit of 1_572_864 bytes is 1.5 MiB of raw JPEG.
         require(jpeg.size <= 1_572_864) { "Фото слишком большое" }
-        // The raw byte size is sent along with the Base64 text so the server can check the decoded
-        // length.
-        authenticated { uploadPhoto(id, ImageBody(Base64.getEncoder().encodeToString(jpeg), jpeg.size.toLong(), kind)) }
+        authenticated { upload(id, jpeg, kind) }
     }
     override suspend fun photo(id: String, photoId: String): ByteArray =
-        authenticated { Base64.getDecoder().decode(photo(id, photoId).base64) }
+        authenticated { fetchPhoto(id, photoId) }
 
-    override suspend fun switchBranch(id: String) { authenticated { switchBranch(BranchSwitchBody(id)) } }
+    override suspend fun switchBranch(id: String) { authenticated { switchBranch(id) } }
 
     /**
      * The session is reloaded from storage first, so logout acts on the stored credential even

@@ -217,7 +217,7 @@ interface RepairApi {
     @GET("repairs/{id}/photos") suspend fun photos(@Path("id") id: String): List<Photo>
     @Multipart
     @POST("repairs/{id}/photos")
-    suspend fun upload(@Path("id") id: String, @Part file: MultipartBody.Part, @Part("kind") kind: RequestBody): ResponseBody
+    suspend fun upload(@Path("id") id: String, @Part file: MultipartBody.Part, @Part("kind") kind: RequestBody?): ResponseBody
     /**
      * The raw image bytes are returned as a stream. The caller reads and closes it.
      */

@@ -1,5 +1,7 @@
 package ru.cybetix.master.domain
 
+import ru.cybetix.master.data.RepairApi
+
 /**
  * Only the call result matters; the response body is closed without being read.
  */

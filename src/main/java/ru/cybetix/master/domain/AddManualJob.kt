@@ -1,5 +1,6 @@
 package ru.cybetix.master.domain
 
+import ru.cybetix.master.data.RepairApi
 import ru.cybetix.master.domain.JobBody
 
 /**

@@ -1,5 +1,7 @@
 package ru.cybetix.master.domain
 
+import ru.cybetix.master.data.RepairApi
+
 /**
  * Only the enabled flag of the AI status is returned; everything else is dropped.
  */

@@ -23,4 +23,4 @@ val photoKinds = listOf(
 /**
  * Only OWNER and ADMIN count as staff; any other role, including an unknown one, is not.
  */
-val Employee.isStaff get() = role == "OWNER" || role == "ADMIN"
+fun Employee.isStaff() = role == "OWNER" || role == "ADMIN"

@@ -64,7 +64,7 @@ class MasterMessagingService : FirebaseMessagingService() {
         try {
             // Tag is the id and numeric id is 0, so a repeated id replaces its notification
             // instead of stacking.
-            getSystemService(NotificationManager::class.java).notify(id, 0, notification)
+            getSystemService(NotificationManager::class.java)!!.notify(id, 0, notification)
             // Keeps at most 200 ids: the newest 199 plus this one. Set iteration order is not
             // guaranteed, so which ids survive is not strictly oldest-first. The id is recorded
             // only after notify succeeds.
@@ -101,7 +101,7 @@ class MasterMessagingService : FirebaseMessagingService() {
         try {
             // Numeric id 1 keeps update notifications apart from assignment ones, which use 0
             // under the same tag scheme.
-            getSystemService(NotificationManager::class.java).notify(id, 1, notification)
+            getSystemService(NotificationManager::class.java)!!.notify(id, 1, notification)
             prefs.edit().putStringSet("seen", (prefs.getStringSet("seen", emptySet()).orEmpty().toList().takeLast(199) + id).toSet()).commit()
         } catch (e: SecurityException) {
         }

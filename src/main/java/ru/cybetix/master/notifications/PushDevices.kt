@@ -32,7 +32,7 @@ object PushDevices {
      * Creating an existing channel again is a no-op, so this is called before every notify.
      */
     fun channel(context: Context) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Назначения ремонтов", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Новые ремонты и назначения мастеру"
             },
@@ -57,7 +57,7 @@ object PushDevices {
         // are cleared.
         if (previous != employeeId) {
             preferences.edit().putString("employee", employeeId).remove("seen").commit()
-            context.getSystemService(NotificationManager::class.java).cancelAll()
+            context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         }
         // Signing out stops both the one-off and the periodic registration work.
         if (employeeId == null) {

@@ -36,6 +36,7 @@ import ru.cybetix.master.ui.MasterViewModel
 import ru.cybetix.master.ui.RepairTheme
 import ru.cybetix.master.ui.SecondaryButton
 import ru.cybetix.master.ui.SectionHeader
+import ru.cybetix.master.ui.formatInstant
 
 /**
  * Draws every security overlay from the two state flows. The lock screen is checked first, and
@@ -47,6 +48,8 @@ fun SecurityDialogs(security: SecurityViewModel, vm: MasterViewModel) {
     val masterState by vm.state.collectAsState()
 
     if (state.locked) {
+        // The typed PIN stays in composition only and is cleared once submitted.
+        var pin by remember { mutableStateOf("") }
         // Full-screen lock that cannot be dismissed and is hidden from screenshots
         Dialog(
             onDismissRequest = {},
@@ -67,19 +70,22 @@ fun SecurityDialogs(security: SecurityViewModel, vm: MasterViewModel) {
                     ) {
                         Text("CybeTix заблокирован", style = MaterialTheme.typography.headlineSmall)
                         Text("Подтвердите владельца экрана, чтобы продолжить.")
-                        // Biometric unlock is offered only when the hardware reports it and a
-                        // master session exists. Otherwise only the PIN path below is shown.
-                        if (state.biometricAvailable && masterState.authenticated) {
+                        // Messages set while locked (and a failed PIN login) are shown here, since
+                        // no other dialog is drawn over the lock.
+                        (state.message ?: masterState.error)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        // Biometric unlock is offered only while not switched to PIN and a master
+                        // session exists. Otherwise only the PIN path below is shown.
+                        if (!state.pin && masterState.authenticated) {
                             Button(
-                                onClick = security::authenticateBiometric,
+                                onClick = { security.requestBiometric() },
                                 enabled = !state.busy,
                                 modifier = Modifier.fillMaxWidth()
                             ) { Text(if (state.busy) "Проверка..." else "Разблокировать") }
                         }
                         Text("PIN-код мастера")
                         OutlinedTextField(
-                            value = state.pin,
-                            onValueChange = security::changePin,
+                            value = pin,
+                            onValueChange = { pin = it },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
                             enabled = !state.busy,
@@ -90,8 +96,8 @@ fun SecurityDialogs(security: SecurityViewModel, vm: MasterViewModel) {
                         // accepted. With a session it unlocks by PIN and stays disabled until
                         // something other than whitespace is typed.
                         Button(
-                            onClick = security::unlockWithPin,
-                            enabled = !state.busy && (!masterState.authenticated || state.pin.isNotBlank()),
+                            onClick = { security.unlockWithPin(pin); pin = "" },
+                            enabled = !state.busy && (!masterState.authenticated || pin.isNotBlank()),
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text(
@@ -131,7 +137,7 @@ fun SecurityDialogs(security: SecurityViewModel, vm: MasterViewModel) {
         RepairTheme {
             AlertDialog(
                 onDismissRequest = security::dismissOffer,
-                confirmButton = { TextButton(onClick = security::enableOffer) { Text("Включить") } },
+                confirmButton = { TextButton(onClick = { security.requestBiometric(enable = true) }) { Text("Включить") } },
                 dismissButton = { TextButton(onClick = security::dismissOffer) { Text("Позже") } },
                 icon = { Icon(Icons.Filled.Fingerprint, null) },
                 title = { Text("Включить вход по отпечатку") },
@@ -149,22 +155,19 @@ fun SecurityDialogs(security: SecurityViewModel, vm: MasterViewModel) {
                 },
                 title = { Text("Подтверждённые устройства") },
                 text = {
-                    val devices = state.devices.getOrNull()
+                    val devices = state.devices
                     Column(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         horizontalAlignment = Alignment.Start
                     ) {
                         // Order matters: loading wins over an error message, which wins over the
-                        // list. If devices holds no value and no message is set, the body is left
-                        // empty.
+                        // list.
                         when {
                             state.busy -> Text("Загрузка...")
                             state.message != null -> Text(state.message.orEmpty(), color = MaterialTheme.colorScheme.error)
-                            // A loaded empty list gets its own text, while null from getOrNull
-                            // falls through to the last branch and shows nothing.
-                            devices?.isEmpty() == true -> Text("Подтверждённых устройств нет.")
-                            else -> devices?.forEach { device ->
-                                Text("${device.displayName} · созд. ${formatInstant(device.createdAt)} · исп. ${formatInstant(device.lastUsedAt)}")
+                            devices.isEmpty() -> Text("Подтверждённых устройств нет.")
+                            else -> devices.forEach { device ->
+                                Text("${device.name} · созд. ${formatInstant(device.createdAt)} · исп. ${formatInstant(device.lastUsedAt)}")
                                 SecondaryButton("Отозвать", { security.revoke(device.id) }, Modifier.fillMaxWidth(), !state.busy)
                             }
                         }

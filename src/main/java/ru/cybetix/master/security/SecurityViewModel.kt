@@ -41,10 +41,10 @@ class SecurityViewModel(
      */
     private var binding = store.read()
     private val mutable = MutableStateFlow(SecurityState(
-        confirmed = binding?.confirmed == true,
+        enabled = binding?.confirmed == true,
         locked = binding != null || repo.hasSession && !repo.staffSession,
-        pinLogin = binding == null && repo.hasSession && !repo.staffSession,
-        employeeName = binding?.name
+        pin = binding == null && repo.hasSession && !repo.staffSession,
+        deviceName = binding?.name
     ))
     val state = mutable.asStateFlow()
     val clock = AppLockClock { SystemClock.elapsedRealtime() }
@@ -101,7 +101,7 @@ class SecurityViewModel(
         mutable.update {
             it.copy(
                 locked = true,
-                pinLogin = binding == null,
+                pin = binding == null,
                 busy = false,
                 offer = false,
                 message = null,
@@ -119,7 +119,16 @@ class SecurityViewModel(
         challenge = null
         promptSignature = null
         promptStarted = false
-        mutable.update { it.copy(pinLogin = true, busy = false, message = null) }
+        mutable.update { it.copy(pin = true, busy = false, message = null) }
+    }
+
+    /**
+     * With a master session the PIN is checked by a login, whose onPinLogin unlocks through
+     * pinUnlocked. Without one the lock is lifted so the login screen takes over.
+     */
+    fun unlockWithPin(pin: String) {
+        if (master.state.value.authenticated) master.login(pin)
+        else mutable.update { it.copy(locked = false, message = null) }
     }
 
     internal fun pinUnlocked(employee: Employee) {
@@ -133,9 +142,9 @@ class SecurityViewModel(
         if (offer) store.markOffered(employee.id)
         mutable.update {
             it.copy(
-                confirmed = binding?.confirmed == true,
+                enabled = binding?.confirmed == true,
                 locked = false,
-                pinLogin = false,
+                pin = false,
                 offer = offer,
                 message = null
             )
@@ -143,7 +152,7 @@ class SecurityViewModel(
     }
 
     fun dismissMessage() = mutable.update { it.copy(message = null) }
-    fun later() = mutable.update { it.copy(offer = false) }
+    fun dismissOffer() = mutable.update { it.copy(offer = false) }
 
     fun enableOffer() {
         if (keys.availability() != BiometricManager.BIOMETRIC_SUCCESS) {
@@ -163,7 +172,7 @@ class SecurityViewModel(
         store.clear()
         binding = null
         RevocationWorker.schedule(context)
-        mutable.update { it.copy(confirmed = false, employeeName = null, devices = emptyList()) }
+        mutable.update { it.copy(enabled = false, deviceName = null, devices = emptyList()) }
     }
 
     fun requestBiometric(enable: Boolean = false) {
@@ -297,12 +306,12 @@ class SecurityViewModel(
                 if (generation != epoch) return@launch
                 mutable.update {
                     it.copy(
-                        confirmed = true,
+                        enabled = true,
                         locked = false,
-                        pinLogin = false,
+                        pin = false,
                         busy = false,
                         message = null,
-                        employeeName = saved.name
+                        deviceName = saved.name
                     )
                 }
                 // Push identity is set only after the session resumes for this employee.
@@ -333,7 +342,7 @@ class SecurityViewModel(
             mutable.update {
                 it.copy(
                     locked = true,
-                    pinLogin = true,
+                    pin = true,
                     busy = false,
                     message = "\u041e\u0442\u043f\u0435\u0447\u0430\u0442\u043a\u0438 \u0438\u043b\u0438 \u0434\u043e\u0441\u0442\u0443\u043f \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0438\u0441\u044c. \u0412\u043e\u0439\u0434\u0438\u0442\u0435 \u043f\u043e PIN \u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u043e\u0442\u043f\u0435\u0447\u0430\u0442\u043e\u043a \u0437\u0430\u043d\u043e\u0432\u043e."
                 )
@@ -374,7 +383,7 @@ class SecurityViewModel(
         }
     }
 
-    fun closeManage() = mutable.update { it.copy(managing = false) }
+    fun dismissManage() = mutable.update { it.copy(managing = false) }
 
     fun revoke(id: String) {
         if (state.value.busy) return

@@ -3,6 +3,6 @@ package ru.cybetix.master.ui
 /**
  * Function object that forwards to acceptSelected, usable wherever a plain callback is expected.
  */
-private class AcceptSelectedRef(private val receiver: MasterViewModel) : () -> Unit {
+internal class AcceptSelectedRef(private val receiver: MasterViewModel) : () -> Unit {
     override fun invoke() = receiver.acceptSelected()
 }

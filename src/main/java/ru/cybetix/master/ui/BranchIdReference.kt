@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import kotlin.jvm.internal.PropertyReference1Impl
 import ru.cybetix.master.domain.Branch
 
-private object BranchIdReference : PropertyReference1Impl(
+internal object BranchIdReference : PropertyReference1Impl(
     Branch::class.java,
     "id",
     "getId()Ljava/lang/String;",

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import ru.cybetix.master.domain.Branch
 
-private class BranchItem(
+internal class BranchItem(
     private val items: List<Any?>,
     private val state: MasterState,
     private val branchState: MutableState<Branch?>,

@@ -44,7 +44,7 @@ internal fun CatalogItemRow(
                 Text(item.name, style = MaterialTheme.typography.bodyMedium)
                 // quantity() returns a string; the ruble sign is appended after it with a space.
                 Text(
-                    item.customerPrice.quantity() + " ₽",
+                    quantity(item.customerPrice) + " ₽",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 import ru.cybetix.master.domain.Repair
 
-private class CommentSectionItem(
+internal class CommentSectionItem(
     private val repair: Repair,
     private val editable: Boolean,
     private val state: MasterState,

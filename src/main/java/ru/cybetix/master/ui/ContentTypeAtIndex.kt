@@ -1,6 +1,6 @@
 package ru.cybetix.master.ui
 
-private class ContentTypeAtIndex(
+internal class ContentTypeAtIndex(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -10,24 +10,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import ru.cybetix.master.domain.InternalWorkBody
 
-private class CreateInternalWorkItem(
+internal class CreateInternalWorkItem(
     private val state: MasterState,
     private val vm: MasterViewModel,
     private val numberState: MutableState<String>,
     private val ids: List<String>,
     private val masterState: MutableState<String>,
     private val chosenState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The saving label shows only for a busy mutation; other busy work keeps the normal label.
         val text = if (state.busy && state.operation == "mutation") "Записываем…" else "Записать работу"
         val onClick = {
             vm.createInternalWork(
                 InternalWorkBody(
                     bikeNumber = internalWorkNumber(numberState).trim(),
-                    priceItemIDs = ids,
-                    masterProfileID = internalWorkMaster(masterState),
+                    priceItemIds = ids,
+                    employeeId = internalWorkMaster(masterState),
                 ),
             )
             setInternalWorkNumber(numberState, "")

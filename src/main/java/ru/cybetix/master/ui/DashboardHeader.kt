@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** Header with the employee's name and branch. */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.DashboardHeader(state: MasterState) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.DashboardHeader(state: MasterState) {
     // Shows a loading placeholder until the employee profile arrives, since employee may be null.
     Text(
         text = state.employee?.fullName ?: "Загрузка профиля…",

@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DashboardHeaderItem(
+internal class DashboardHeaderItem(
     private val model: MasterViewModel
 ) {
     /**

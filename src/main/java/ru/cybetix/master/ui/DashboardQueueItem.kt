@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DashboardQueueItem(
+internal class DashboardQueueItem(
     private val model: MasterViewModel,
     private val state: MasterState
 ) {

@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -39,5 +40,21 @@ internal fun LazyItemScope.DashboardRepairItem(working: Repair?, vm: MasterViewM
             Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+    }
+}
+
+class DashboardRepairItem(
+    private val items: List<Repair>,
+    private val state: MasterState,
+    private val model: MasterViewModel
+) {
+    /**
+     * Index must be valid for items.
+     */
+    @Composable fun LazyItemScope.Content(index: Int) {
+        val repair = items[index]
+        // Remembered per model and repair, so the click handler is rebuilt only when either
+        // changes.
+        RepairCard(repair, !state.busy, remember(model, repair) { OpenRepairAction(model, repair) })
     }
 }

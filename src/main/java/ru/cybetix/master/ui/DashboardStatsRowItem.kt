@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Three equal-width stat cards; every card is disabled while state.busy is set, so no search
  * starts mid-load.
  */
-private class DashboardStatsRowItem(
+internal class DashboardStatsRowItem(
     private val state: MasterState,
     private val model: MasterViewModel
 ) {

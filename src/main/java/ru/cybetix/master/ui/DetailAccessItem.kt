@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps the access text as a list item under its own titled section; holds no state of its own.
  */
-private class DetailAccessItem(private val text: String) {
+internal class DetailAccessItem(private val text: String) {
     @Composable
     fun LazyItemScope.Content() {
         DetailSection("Доступ к ремонту") {

@@ -44,9 +44,7 @@ internal class DetailActions(
             // A repair not yet accepted shows only the accept button; adding work or sending for
             // review appears once canAccept is false.
             if (canAccept) {
-                PrimaryButton("Принять ремонт", {
-                    model.acceptRepairReference()
-                }, Modifier
+                PrimaryButton("Принять ремонт", AcceptSelectedRef(model), Modifier
                     .fillMaxWidth()
                     .testTag("accept-repair"), enabled = !state.busy && onShift, icon = Icons.Outlined.Check)
             } else {

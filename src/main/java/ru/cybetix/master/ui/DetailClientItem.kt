@@ -9,7 +9,7 @@ import ru.cybetix.master.domain.Repair
  * List item that puts the client block inside a titled section, passing the screen's context and
  * view model through.
  */
-private class DetailClientItem(private val repair: Repair, private val context: Context, private val vm: MasterViewModel) {
+internal class DetailClientItem(private val repair: Repair, private val context: Context, private val vm: MasterViewModel) {
     @Composable
     fun LazyItemScope.Content() {
         DetailSection("Клиент") {

@@ -8,7 +8,7 @@ import ru.cybetix.master.domain.Repair
  * List item that puts the issue block in its titled section; the flags decide which assistant
  * buttons appear.
  */
-private class DetailIssueItem(
+internal class DetailIssueItem(
     private val repair: Repair,
     private val state: MasterState,
     private val editable: Boolean,

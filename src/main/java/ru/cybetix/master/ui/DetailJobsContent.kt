@@ -64,8 +64,8 @@ internal fun ColumnScope.DetailJobsContent(
     // Assistant buttons need both aiEnabled and editable, and are disabled while either busy or
     // assistBusy is set.
     if (state.aiEnabled && editable) {
-        // dictateJobs is called during composition and its result is the click handler.
-        SecondaryButton("Продиктовать работы", dictateJobs(speech, vm), Modifier.fillMaxWidth().testTag("dictate"), !state.busy && !state.assistBusy, icon = Icons.Outlined.Edit)
+        // DictateAction is built during composition and is itself the click handler.
+        SecondaryButton("Продиктовать работы", DictateAction(speech, vm), Modifier.fillMaxWidth().testTag("dictate"), !state.busy && !state.assistBusy, icon = Icons.Outlined.Edit)
         SecondaryButton("Подсказать работы", { vm.assist("works") }, Modifier.fillMaxWidth().testTag("suggest-work"), !state.busy && !state.assistBusy, icon = Icons.Outlined.Search)
     }
 }

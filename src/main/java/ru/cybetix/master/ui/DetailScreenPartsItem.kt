@@ -21,7 +21,7 @@ import ru.cybetix.master.domain.Repair
  * section is shown for every repair; adding parts and changing billing need editable set.
  */
 @Composable
-private fun LazyItemScope.detailScreenPartsItem(
+internal fun LazyItemScope.detailScreenPartsItem(
     parts: List<Part>,
     repair: Repair,
     editable: Boolean,
@@ -64,18 +64,15 @@ private fun LazyItemScope.detailScreenPartsItem(
                         )
                         // Переключать характер списания может только персонал в редактируемом ремонте.
                         if (staff && editable) {
-                            // Moving a part means sending the billing of the group it sits in. A
-                            // tap in the SEPARATE group sends "SEPARATE", so the server is
-                            // expected to toggle the value, not set it.
+                            // Moving a part sends the billing opposite to the group it sits in.
                             TextButton(
-                                onClick = { vm.mutate { patchRepair(repair._id, partBilling = mapOf(part._id to billing)) } },
+                                onClick = { vm.mutate({ togglePartBilling(it, vm, part, billing) }) },
                                 modifier = Modifier.testTag("part-billing"),
                                 enabled = !state.busy,
                             ) {
                                 // The label names the other group, because the part leaves the one
                                 // it is shown in.
-                                val turnsInto = if (billing == "SEPARATE") "в прайс" else "отдельно"
-                                Text("Перенести $turnsInto")
+                                PartBillingLabel(billing)
                             }
                         }
                     }

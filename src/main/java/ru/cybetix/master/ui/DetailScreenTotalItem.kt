@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import ru.cybetix.master.domain.Repair
 
 @Composable
-private fun LazyItemScope.detailScreenTotalItem(repair: Repair) {
+internal fun LazyItemScope.detailScreenTotalItem(repair: Repair) {
     // The total section takes its figures from the repair as they come and does no arithmetic
     // here.
     DetailSection("Итого", null) {

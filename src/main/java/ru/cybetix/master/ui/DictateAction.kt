@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 
-private class DictateAction internal constructor(
+internal class DictateAction internal constructor(
   private val speech: ManagedActivityResultLauncher<Intent, ActivityResult>,
   private val viewModel: MasterViewModel,
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ru.cybetix.master.domain.Earnings
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.EarningsItem(earnings: Earnings) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.EarningsItem(earnings: Earnings) {
     // Thin list-item wrapper so the earnings card sits inside a lazy list.
     EarningsCard(earnings = earnings)
 }

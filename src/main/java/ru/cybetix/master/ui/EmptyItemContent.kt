@@ -12,8 +12,8 @@ internal fun LazyItemScope.EmptyItemContent(vm: MasterViewModel) {
     val onRetry = remember(vm) { vm::refreshNotifications }
     EmptyState(
         title = "Уведомлений пока нет",
-        subtitle = "Новые назначения и доступные ремонты появятся здесь.",
-        actionText = "Обновить",
+        body = "Новые назначения и доступные ремонты появятся здесь.",
+        actionLabel = "Обновить",
         onAction = onRetry,
     )
 }

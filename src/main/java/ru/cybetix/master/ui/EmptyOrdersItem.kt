@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.EmptyOrdersItem(vm: MasterViewModel) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.EmptyOrdersItem(vm: MasterViewModel) {
     // The refresh action reloads assignments so new repairs can appear without reopening the
     // screen.
     EmptyState(

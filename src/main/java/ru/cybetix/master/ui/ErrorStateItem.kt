@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun LazyItemScope.ErrorStateItem(message: String, viewModel: MasterViewModel) {
   // Retry runs the view model's load again rather than a separate retry path.
-  ErrorState(message, viewModel::load)
+  ErrorState(message, viewModel::refresh)
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * Lazy-list item shown in place of the work list: a loading text while busy, otherwise a note that
  * no items match.
  */
-private class InternalWorkBusyHintItem(
+internal class InternalWorkBusyHintItem(
     private val state: MasterState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(
             if (state.busy) "Загрузка…"
             else "В разделе «Доп. услуги» нет позиций с артикулом DOP-…",

@@ -20,7 +20,7 @@ internal fun LazyItemScope.InternalWorkPriceItemRow(
     items: List<PriceItem>,
     index: Int,
     ids: List<String>,
-    chosenState: MutableState<List<String>>,
+    chosenState: MutableState<String>,
     state: MasterState,
 ) {
     var chosen by chosenState
@@ -38,7 +38,7 @@ internal fun LazyItemScope.InternalWorkPriceItemRow(
                                 onCheckedChange = {
                                     val next = ids.toMutableSet()
                                     if (checked) next.remove(item.id) else next.add(item.id)
-                                    chosen = next.toList()
+                                    chosen = next.joinToString(",")
                                 },
                                 enabled = !state.busy,
                             )

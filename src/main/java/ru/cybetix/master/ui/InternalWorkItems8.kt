@@ -19,7 +19,7 @@ import ru.cybetix.master.domain.MasterLite
 internal fun LazyItemScope.InternalWorkMasterRow(
     items: List<MasterLite>,
     index: Int,
-    masterState: MutableState<String?>,
+    masterState: MutableState<String>,
     state: MasterState,
 ) {
     var masterId by masterState

@@ -13,12 +13,12 @@ import androidx.compose.ui.platform.testTag
  * Lazy-list item for the internal bike number; the field is disabled while the screen state is
  * busy.
  */
-private class InternalWorkNumberItem(
+internal class InternalWorkNumberItem(
     private val state: MasterState,
     private val numberState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         OutlinedTextField(
             value = internalWorkNumber(numberState),
             onValueChange = { setInternalWorkNumber(numberState, it.take(80)) },

@@ -1,6 +1,6 @@
 package ru.cybetix.master.ui
 
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 /**
  * Button at the list end that asks the view model for the next page.
  */
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val vm: MasterViewModel,
     private val state: MasterState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Disabled while busy so a second load cannot start before the first finishes.
         SecondaryButton("Загрузить ещё", remember(vm) { vm::more }, Modifier.fillMaxWidth(), !state.busy)
     }

@@ -5,4 +5,4 @@ import ru.cybetix.master.domain.Repair
 /**
  * Fixed status string; it must match the code the repository expects.
  */
-private suspend fun markReadyForReview(vm: MasterViewModel, repair: Repair) = vm.repository.status(repair, "READY_FOR_REVIEW")
+internal suspend fun markReadyForReview(vm: MasterViewModel, repair: Repair) = vm.repository.status(repair, "READY_FOR_REVIEW")

@@ -42,8 +42,8 @@ internal fun MasterAppPaddedContent(
     if (scanning) QrScanner(
         stateDelegate.value.operation == "scan",
         stateDelegate.value.scanError,
-        vm::dismissScan,
-        vm::confirmScan,
+        BackFromScannerAction(vm),
+        ClearScanErrorAction(vm),
         { raw -> vm.scan(raw) { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) } },
         { number -> vm.search(number, null) },
     ) else Column(Modifier.padding(padding).consumeWindowInsets(padding).imePadding().fillMaxSize()) {
@@ -51,7 +51,7 @@ internal fun MasterAppPaddedContent(
         updates?.let { model -> updateState?.let { state -> if (state.phase == UpdatePhase.READY && state.showPrompt && !stateDelegate.value.busy && stateDelegate.value.detailId == null && stateDelegate.value.tab != 3 && stateDelegate.value.tab != 6) Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             // The install lambda returns Unit explicitly so its result is discarded and it matches
             // a Unit-returning callback.
-            AppUpdateCard(state, model::dismiss, { model.install(context); Unit }, canNavigate, model::skipVersion)
+            AppUpdateCard(state, CheckUpdateNowAction(model), { model.install(context); Unit }, canNavigate, UpdateLaterAction(model))
         }
         } }
         if (stateDelegate.value.busy) LinearProgressIndicator(Modifier.fillMaxWidth())

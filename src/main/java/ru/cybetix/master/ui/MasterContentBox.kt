@@ -13,8 +13,8 @@ import ru.cybetix.master.updates.UpdateState
  */
 internal class MasterContentBox(
         private val vm: MasterViewModel,
-        private val updates: AppUpdateViewModel,
-        private val updateState: UpdateState,
+        private val updates: AppUpdateViewModel?,
+        private val updateState: UpdateState?,
         private val security: SecurityViewModel,
         private val stateDelegate: State<MasterState>,
 ) {

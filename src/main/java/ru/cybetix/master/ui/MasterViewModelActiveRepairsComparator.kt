@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import ru.cybetix.master.domain.Repair
 
-private class MasterViewModelActiveRepairsComparator<T> : Comparator<Repair> {
+internal class MasterViewModelActiveRepairsComparator<T> : Comparator<Repair> {
     /**
      * Arguments are swapped so the newest acceptedAt sorts first; compareValues ranks null lowest,
      * so repairs without it end up last.

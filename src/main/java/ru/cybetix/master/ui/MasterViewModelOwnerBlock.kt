@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import ru.cybetix.master.data.SessionExpired
 
-private class MasterViewModelOwnerBlock(
+internal class MasterViewModelOwnerBlock(
     private val work: suspend () -> Unit,
     private val model: MasterViewModel,
 ) {
@@ -18,10 +18,10 @@ private class MasterViewModelOwnerBlock(
         } catch (expired: SessionExpired) {
             model.expired(expired)
         } catch (exception: Exception) {
-            model.mutable.update { it.copy(ownerError = MasterViewModel.errorMessage(exception)) }
+            model.mutableState.update { it.copy(ownerError = MasterViewModel.errorMessage(exception)) }
         } finally {
-            // Runs on every outcome, including cancellation, so ownerAction never stays set.
-            model.mutable.update { it.copy(ownerAction = null) }
+            // Runs on every outcome, including cancellation, so ownerBusy never stays set.
+            model.mutableState.update { it.copy(ownerBusy = null) }
         }
     }
 }

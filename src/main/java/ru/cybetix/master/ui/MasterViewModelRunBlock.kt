@@ -6,7 +6,7 @@ import retrofit2.HttpException
 import ru.cybetix.master.data.SessionExpired
 import ru.cybetix.master.security.LocalAuthenticationRequired
 
-private class MasterViewModelRunBlock(
+internal class MasterViewModelRunBlock(
     private val action: suspend () -> Unit,
     private val model: MasterViewModel,
     private val currentGeneration: Int,
@@ -20,37 +20,39 @@ private class MasterViewModelRunBlock(
             // instead of showing an error.
             throw cancelled
         } catch (expired: SessionExpired) {
-            if (!model.onSessionRequired()) {
+            // A run superseded by a newer one, a lock or an expiry reports nothing.
+            if (model.generation == currentGeneration && !model.onSessionRequired()) {
                 // When no session can be reacquired, the whole state is replaced, dropping any
                 // loaded data.
-                model.mutable.value = MasterState(errorMessage = expired.message)
+                model.mutableState.value = MasterState(error = expired.message)
             }
         } catch (required: LocalAuthenticationRequired) {
             model.onSessionRequired()
         } catch (exception: Exception) {
+            if (model.generation != currentGeneration) return
             // A conflict means the selected repair changed on the server, so reload it.
             if (exception is HttpException && exception.code() == 409) model.state.value.selected?.id?.let { id ->
                 runCatching { model.repository.repair(id) }.getOrNull()?.let { repair ->
-                    model.mutable.update { value -> value.copy(selected = repair) }
+                    model.mutableState.update { value -> value.copy(selected = repair) }
                 }
             }
             val message = MasterViewModel.errorMessage(exception)
-            model.mutable.update {
+            model.mutableState.update {
                 // The kind picks which error field shows the message; an unrecognised kind falls
-                // back to loadError.
+                // back to error.
                 when (kind) {
-                    "branch" -> it.copy(errorMessage = message, loadError = message)
+                    "branch" -> it.copy(error = message)
                     "scan" -> it.copy(scanError = message)
                     "catalog" -> it.copy(catalogError = message)
-                    "logout", "mutation" -> it.copy(errorMessage = message)
-                    else -> it.copy(loadError = message)
+                    "logout", "mutation" -> it.copy(error = message)
+                    else -> it.copy(error = message)
                 }
             }
         } finally {
             // Only the run that still matches the model's generation clears the busy flags, so a
             // stale finish cannot unblock a newer run.
-            if (model.generation == currentGeneration) model.mutable.update {
-                it.copy(isSubmitting = false, activeMutationKind = null)
+            if (model.generation == currentGeneration) model.mutableState.update {
+                it.copy(busy = false, operation = null)
             }
         }
     }

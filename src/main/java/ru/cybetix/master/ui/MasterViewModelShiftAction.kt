@@ -15,9 +15,9 @@ internal suspend fun MasterViewModel.runShiftAction(kind: String) {
     }
     // The returned shift status is stored before the refresh, so the UI reflects the change even
     // if reloading fails.
-    mutable.update {
+    mutableState.update {
         it.copy(
-            shiftStatus = shift,
+            shift = shift,
             message = when (kind) {
                 "start" -> "Смена начата"
                 "breakStart" -> "Обед начат"

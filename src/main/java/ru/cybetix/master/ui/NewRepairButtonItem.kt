@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class NewRepairButtonItem(private val vm: MasterViewModel, private val state: MasterState) {
+internal class NewRepairButtonItem(private val vm: MasterViewModel, private val state: MasterState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         PrimaryButton(

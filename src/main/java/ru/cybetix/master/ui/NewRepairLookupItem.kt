@@ -1,6 +1,9 @@
 package ru.cybetix.master.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
@@ -11,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import ru.cybetix.master.domain.BikeLookup
 
@@ -47,4 +51,27 @@ internal fun LazyItemScope.NewRepairLookupItem(
             BikeNotRentedContent()
         }
     }
+}
+
+/** The bike is out on an active rental: who rented it. */
+@Composable
+private fun NewRepairLookupContent(lookup: BikeLookup) {
+    Column(modifier = Modifier
+        .fillMaxWidth()
+        .padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Велосипед сейчас в аренде", color = RepairColors.green, style = MaterialTheme.typography.titleSmall)
+        lookup.rental?.customerName?.let { Text("Клиент: $it") }
+        lookup.rental?.customerPhone?.let { Text("Телефон: $it") }
+    }
+}
+
+@Composable
+private fun BikeNotRentedContent() {
+    Text(
+        "Велосипед найден, активной аренды нет",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(14.dp),
+        color = RepairColors.blue,
+    )
 }

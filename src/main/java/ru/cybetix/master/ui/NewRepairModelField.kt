@@ -3,6 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -19,4 +20,9 @@ internal fun LazyItemScope.NewRepairModelField(state: MasterState, model: Mutabl
         label = { RepairModelLabel() },
         singleLine = true,
     )
+}
+
+@Composable
+private fun RepairModelLabel() {
+    Text("Модель велосипеда")
 }

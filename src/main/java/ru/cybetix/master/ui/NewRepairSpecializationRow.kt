@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -31,4 +32,9 @@ fun LazyItemScope.NewRepairSpecializationRow(
             )
         }
     }
+}
+
+@Composable
+private fun NewRepairChipLabel(title: String) {
+    Text(title)
 }

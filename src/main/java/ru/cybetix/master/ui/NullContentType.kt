@@ -1,6 +1,6 @@
 package ru.cybetix.master.ui
 
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item reports a null content type, so all items share one reuse pool.
      */

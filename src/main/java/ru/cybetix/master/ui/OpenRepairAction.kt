@@ -2,7 +2,7 @@ package ru.cybetix.master.ui
 
 import ru.cybetix.master.domain.Repair
 
-private class OpenRepairAction(
+internal class OpenRepairAction(
     private val vm: MasterViewModel,
     private val repair: Repair,
 ) : () -> Unit {

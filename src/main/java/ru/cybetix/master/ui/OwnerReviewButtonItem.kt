@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-private class OwnerReviewButtonItem(private val vm: MasterViewModel, private val state: MasterState) {
+internal class OwnerReviewButtonItem(private val vm: MasterViewModel, private val state: MasterState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         SecondaryButton(

@@ -7,4 +7,4 @@ import ru.cybetix.master.domain.Photo
 /**
  * Reference to the id getter of Photo, typed as non-null String.
  */
-private val PhotoIdProperty: KProperty1<Photo, String> = Photo::id
+internal val PhotoIdProperty: KProperty1<Photo, String> = Photo::id

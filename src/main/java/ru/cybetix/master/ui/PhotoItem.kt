@@ -10,5 +10,5 @@ import ru.cybetix.master.domain.Repair
  * Casts the item to Photo, so a non-Photo element in the list throws ClassCastException.
  */
 @Composable
-private fun LazyItemScope.PhotoItem(index: Int, items: List<Any?>, vm: MasterViewModel, repair: Repair) =
+internal fun LazyItemScope.PhotoItem(index: Int, items: List<Any?>, vm: MasterViewModel, repair: Repair) =
     PhotoPreview(vm, repair.id, items[index] as Photo)

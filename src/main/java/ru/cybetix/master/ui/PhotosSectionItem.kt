@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class PhotosSectionItem(
+internal class PhotosSectionItem(
     private val state: MasterState,
     private val editable: Boolean,
     private val photoPicker: ManagedActivityResultLauncher<String, Uri?>,

@@ -5,6 +5,6 @@ import ru.cybetix.master.domain.PriceItem
 /**
  * Key selector for price items, so list rows follow the item id.
  */
-private object PriceItemIdGetter : (PriceItem) -> String {
+internal object PriceItemIdGetter : (PriceItem) -> String {
     override fun invoke(item: PriceItem): String = item.id
 }

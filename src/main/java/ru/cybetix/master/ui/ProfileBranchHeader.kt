@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ProfileBranchHeader(private val state: MasterState) {
+internal class ProfileBranchHeader(private val state: MasterState) {
     @Composable
     fun LazyItemScope.Content() {
         SectionHeader("Текущий филиал")

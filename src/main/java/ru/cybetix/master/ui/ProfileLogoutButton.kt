@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class ProfileLogoutButton(
+internal class ProfileLogoutButton(
     private val state: MasterState,
     private val confirmLogout: MutableState<Boolean>,
 ) {

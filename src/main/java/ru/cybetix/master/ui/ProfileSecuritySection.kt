@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.cybetix.master.security.SecuritySection
 import ru.cybetix.master.security.SecurityViewModel
 
-private class ProfileSecuritySection(
+internal class ProfileSecuritySection(
     private val security: SecurityViewModel,
     private val state: MasterState,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.cybetix.master.updates.AppUpdateViewModel
 import ru.cybetix.master.updates.UpdateState
 
-private class ProfileUpdateSection(
+internal class ProfileUpdateSection(
     private val updateState: UpdateState,
     private val updates: AppUpdateViewModel,
     private val context: Context,

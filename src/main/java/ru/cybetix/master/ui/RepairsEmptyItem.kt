@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
  * Lazy-list item shown when no repairs match; its button clears the search field and reloads with
  * an empty query.
  */
-private class RepairsEmptyItem(
+internal class RepairsEmptyItem(
     private val state: MasterState,
     private val query: MutableState<String>,
     private val vm: MasterViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         EmptyState(
             "Ремонты не найдены",
             if (state.search.isBlank()) "В этой категории пока нет ремонтов." else "Проверьте номер заказа или измените запрос.",

@@ -9,13 +9,13 @@ import ru.cybetix.master.domain.Repair
 /**
  * Draws one list row by the runtime type of the pair's second value; any other type draws nothing.
  */
-private class RepairsItemContent(
+internal class RepairsItemContent(
     private val items: List<Pair<String, Any>>,
     private val state: MasterState,
     private val vm: MasterViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         when (val second = item.second) {
             is Repair -> {

@@ -3,6 +3,6 @@ package ru.cybetix.master.ui
 /**
  * Gives every item the same null content type, so item compositions are reused across all rows.
  */
-private object RepairsNoContentType : (Any) -> Any? {
+internal object RepairsNoContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import kotlin.comparisons.compareValues
 
 // Orders pairs by their string key, largest first.
-private class RepairsSortedByKeyDescending<T> : Comparator<T> {
+internal class RepairsSortedByKeyDescending<T> : Comparator<T> {
     /**
      * Arguments are swapped for descending order; a non-Pair element or a non-String first throws
      * a ClassCastException.

@@ -5,4 +5,4 @@ import ru.cybetix.master.domain.Repair
 /**
  * Passes only the repair id and the reason text to the repository's no-parts call.
  */
-private suspend fun reportNoParts(vm: MasterViewModel, reason: String, repair: Repair) = vm.repository.noParts(repair.id, reason)
+internal suspend fun reportNoParts(vm: MasterViewModel, reason: String, repair: Repair) = vm.repository.noParts(repair.id, reason)

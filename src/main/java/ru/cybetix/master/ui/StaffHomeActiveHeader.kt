@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class StaffHomeActiveHeader(
+internal class StaffHomeActiveHeader(
     private val model: MasterViewModel
 ) {
     @Composable

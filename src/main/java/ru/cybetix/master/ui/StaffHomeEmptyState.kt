@@ -3,7 +3,7 @@ package ru.cybetix.master.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class StaffHomeEmptyState(
+internal class StaffHomeEmptyState(
     private val model: MasterViewModel
 ) {
     @Composable
@@ -13,7 +13,7 @@ private class StaffHomeEmptyState(
             "Активных ремонтов нет",
             "Создайте новый ремонт или отсканируйте QR на наклейке.",
             actionLabel = "Новый ремонт",
-            onNewRepair = { model.tab(5) }
+            onAction = { model.tab(5) }
         )
     }
 }

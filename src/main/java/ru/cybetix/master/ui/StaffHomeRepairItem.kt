@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ru.cybetix.master.domain.Repair
 
-private class StaffHomeRepairItem(
+internal class StaffHomeRepairItem(
     private val items: List<Repair>,
     private val state: MasterState,
     private val model: MasterViewModel
@@ -15,6 +15,6 @@ private class StaffHomeRepairItem(
         val repair = items[index]
         // The click handler is remembered per model and repair and rebuilt only when either
         // changes; the card is disabled while state.busy is true.
-        RepairCard(repair, !state.busy, remember(model, repair) { StaffHomeRepairClick(model, repair) })
+        RepairCard(repair, !state.busy, remember(model, repair) { OpenRepairAction(model, repair) })
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Both stat cards share one row and each takes Modifier.weight(1f), so they split the width
  * equally with a 10 dp gap.
  */
-private class StaffHomeStatsRow(
+internal class StaffHomeStatsRow(
     private val state: MasterState,
     private val model: MasterViewModel
 ) {

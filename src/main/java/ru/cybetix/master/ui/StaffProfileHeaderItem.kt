@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class StaffProfileHeaderItem(private val state: MasterState) {
+internal class StaffProfileHeaderItem(private val state: MasterState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Before the employee loads, the header shows a loading text and "CybeTix" as the

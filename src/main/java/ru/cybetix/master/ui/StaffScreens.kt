@@ -1,6 +1,8 @@
 package ru.cybetix.master.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -8,20 +10,27 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +41,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -40,6 +51,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.math.abs
+import ru.cybetix.master.domain.AiAnswer
+import ru.cybetix.master.domain.WeekBranch
 
 // Screens for the supervisory staff: the home hub, repair intake, internal
 // works and the owner's review.
@@ -50,13 +63,13 @@ fun StaffHomeScreen(vm: MasterViewModel, state: MasterState) {
         Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { StaffHeader(state) }
-        state.error?.let { e -> item { StaffError(e, vm) } }
-        item { StaffQuickActions(vm, state) }
-        item { StaffSummary(vm, state) }
+        item { StaffProfileHeaderItem(state)(this) }
+        state.error?.let { e -> item { ErrorItem(e, vm) } }
+        item { NewRepairButtonItem(vm, state)(this) }
+        item { with(StaffHomeStatsRow(state, vm)) { Content() } }
         // The owner block shows only when the role string is exactly "OWNER".
-        if (state.employee?.role == "OWNER") item { StaffOwnerSection(vm, state) }
-        item { StaffTeamSection(state, vm) }
+        if (state.employee?.role == "OWNER") item { OwnerReviewButtonItem(vm, state)(this) }
+        item { InternalWorkButtonItem(vm, state)(this) }
         // The spinner appears only before the first overview has loaded. Later refreshes keep the
         // list visible.
         if (!state.overviewLoaded && state.busy) {
@@ -66,16 +79,16 @@ fun StaffHomeScreen(vm: MasterViewModel, state: MasterState) {
                 }
             }
         }
-        item { StaffRepairsHeader(vm) }
+        item { with(StaffHomeActiveHeader(vm)) { Content() } }
         // The empty notice waits for a loaded overview, so it never flashes during the first load.
         if (state.overviewLoaded && state.homeRepairs.isEmpty()) {
-            item { StaffNoRepairs(vm) }
+            item { with(StaffHomeEmptyState(vm)) { Content() } }
         }
         // Only the first 30 repairs are listed on the hub.
         val rows = state.homeRepairs.take(30)
         // Repair ids serve as list keys and must be unique within the shown rows, or LazyColumn
         // throws.
-        items(rows, key = { it.id }) { r -> StaffRepairRow(r, state, vm) }
+        items(rows.size, key = { rows[it].id }) { i -> with(StaffHomeRepairItem(rows, state, vm)) { Content(i) } }
     }
 }
 
@@ -84,20 +97,29 @@ fun StaffHomeScreen(vm: MasterViewModel, state: MasterState) {
 @Composable
 fun NewRepairScreen(vm: MasterViewModel, state: MasterState) {
     // true — a repair of a company bike, false — a simple customer order.
-    var company by rememberSaveable { mutableStateOf(true) }
-    var model by rememberSaveable { mutableStateOf("") }
-    var number by rememberSaveable { mutableStateOf("") }
-    var name by rememberSaveable { mutableStateOf("") }
-    var phone by rememberSaveable { mutableStateOf("") }
-    var issue by rememberSaveable { mutableStateOf("") }
-    var specialization by rememberSaveable { mutableStateOf("UNIVERSAL") }
+    val companyState = rememberSaveable { mutableStateOf(true) }
+    var company by companyState
+    val modelState = rememberSaveable { mutableStateOf("") }
+    var model by modelState
+    val numberState = rememberSaveable { mutableStateOf("") }
+    var number by numberState
+    val nameState = rememberSaveable { mutableStateOf("") }
+    val name by nameState
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    var phone by phoneState
+    val issueState = rememberSaveable { mutableStateOf("") }
+    var issue by issueState
+    val specializationState = rememberSaveable { mutableStateOf("UNIVERSAL") }
+    var specialization by specializationState
     // The bike's photo: the path is kept (so the system doesn't lose the file
     // under rotation).
     var photoPath by rememberSaveable { mutableStateOf<String?>(null) }
-    var showStory by rememberSaveable { mutableStateOf(false) }
+    val showStoryState = rememberSaveable { mutableStateOf(false) }
+    var showStory by showStoryState
     var storyText by rememberSaveable { mutableStateOf("") }
     // The photo's bytes are kept in memory only, not in the saver.
-    var photoBytes by remember { mutableStateOf<ByteArray?>(null) }
+    val photoState = remember { mutableStateOf<ByteArray?>(null) }
+    var photoBytes by photoState
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -217,40 +239,124 @@ fun NewRepairScreen(vm: MasterViewModel, state: MasterState) {
         item { NewRepairPhotoRow(ctx, state, photoBytes, takePhoto, askPermission) { photoPath = it } }
         // Retelling a story to the AI is offered only when the AI is enabled.
         if (state.aiEnabled) {
-            item { NewRepairAiBlock(state) { showStory = true } }
+            item { NewRepairStoryButton(showStoryState, state) }
         }
         item { NewRepairKindSwitch(company, state, vm) { company = it } }
         item { NewRepairNumberField(state, company, vm, number) { number = it } }
         // For a company bike: the lookup result and a warning when it is rented out.
-        if (company) item { NewRepairRentalNotice(state, r, vm, number, rented) }
-        item { NewRepairModelField(state, model) { model = it } }
+        if (company) item { NewRepairLookupItem(state, r, vm, numberState, rented) }
+        item { NewRepairModelField(state, modelState) }
         // Bike's prehistory. If it is empty — we don't show the block (normal intake).
         state.intakeInsight?.let { ins ->
             if (ins.previous.isNotEmpty() || ins.estimateHours != null) {
-                item { NewRepairInsight(ins) }
+                item { NewRepairInsightItem(ins) }
             }
         }
         if (!company) {
-            item { NewRepairNameField(state, name) { name = it } }
+            item { NewRepairNameField(state, nameState) }
             item { NewRepairPhoneField(state, phone) { phone = it } }
         }
         item { NewRepairIssue(state, issue) { issue = it } }
-        item { NewRepairSpecialization(specialization, state) { specialization = it } }
+        item { NewRepairSpecializationRow(specializationState, state) }
         item {
-            NewRepairSubmit(
-                state, vm, company, issue, number, model, name, phone, specialization, ready, photoBytes,
+            NewRepairSubmitButton(
+                state, vm, companyState, issueState, numberState, modelState, nameState, phoneState, specializationState, ready, photoState,
             )
         }
     }
 }
 
+@Composable
+private fun NewRepairHeader() {
+    Text("Новый ремонт", style = MaterialTheme.typography.headlineMedium)
+}
+
+/** The bike's photo: the camera starts at once when allowed, otherwise the permission is asked. */
+@Composable
+private fun NewRepairPhotoRow(
+    ctx: Context,
+    state: MasterState,
+    photo: ByteArray?,
+    takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,
+    askPermission: ManagedActivityResultLauncher<String, Boolean>,
+    onPath: (String) -> Unit,
+) {
+    SecondaryButton(
+        if (photo == null) "Сфотографировать велосипед" else "Переснять велосипед",
+        {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                launchCamera(ctx, takePhoto, onPath)
+            } else askPermission.launch(Manifest.permission.CAMERA)
+        },
+        Modifier.fillMaxWidth().testTag("bike-photo"),
+        !state.busy,
+        AppIcons.photo,
+    )
+    if (state.operation == "bikephoto") LinearProgressIndicator(Modifier.fillMaxWidth())
+    state.bikeReadNote?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** A company bike or a customer order; switching drops the RentProg lookup of the previous kind. */
+@Composable
+private fun NewRepairKindSwitch(company: Boolean, state: MasterState, vm: MasterViewModel, onChange: (Boolean) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(true to "Велосипед компании", false to "Заказ клиента").forEach { (kind, title) ->
+            FilterChip(
+                selected = company == kind,
+                onClick = { onChange(kind); vm.clearLookup() },
+                label = { Text(title) },
+                enabled = !state.busy,
+            )
+        }
+    }
+}
+
+/** Bike number; for a company bike an edit drops the lookup made for the old number. */
+@Composable
+private fun NewRepairNumberField(state: MasterState, company: Boolean, vm: MasterViewModel, number: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = number,
+        onValueChange = { onChange(it.take(80)); if (company) vm.clearLookup() },
+        modifier = Modifier.fillMaxWidth().testTag("bike-number"),
+        enabled = !state.busy,
+        label = { Text(if (company) "Номер велосипеда" else "Номер велосипеда, если есть") },
+        singleLine = true,
+    )
+}
+
+@Composable
+private fun NewRepairPhoneField(state: MasterState, phone: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = phone,
+        onValueChange = { onChange(it.take(40)) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !state.busy,
+        label = { Text("Телефон клиента") },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+    )
+}
+
+@Composable
+private fun NewRepairIssue(state: MasterState, issue: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = issue,
+        onValueChange = { onChange(it.take(3000)) },
+        modifier = Modifier.fillMaxWidth().testTag("issue"),
+        enabled = !state.busy,
+        label = { Text("Что случилось") },
+        minLines = 3,
+    )
+}
+
 /** Internal works: pick additional works and a master, then submit. */
 @Composable
 fun InternalWorkScreen(vm: MasterViewModel, state: MasterState) {
-    var bike by rememberSaveable { mutableStateOf("") }
+    val bikeState = rememberSaveable { mutableStateOf("") }
     // Comma-separated list of the picked additional works.
-    var works by rememberSaveable { mutableStateOf("") }
-    var master by rememberSaveable { mutableStateOf("") }
+    val worksState = rememberSaveable { mutableStateOf("") }
+    val works by worksState
+    val masterState = rememberSaveable { mutableStateOf("") }
     // The Unit key runs the load once each time the screen enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) { vm.loadInternalChoices() }
@@ -264,26 +370,48 @@ fun InternalWorkScreen(vm: MasterViewModel, state: MasterState) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item { InternalWorkHeader() }
-        item { InternalWorkFilters(state, bike) { bike = it } }
+        item { InternalWorkNumberItem(state, bikeState)(this) }
 
         item { InternalWorkTitle() }
-        if (state.dopWorks.isEmpty()) item { InternalWorkEmpty(state) }
+        if (state.dopWorks.isEmpty()) item { InternalWorkBusyHintItem(state)(this) }
         // Work ids are list keys and must be unique.
-        items(state.dopWorks, key = { it.id }) { w ->
-            InternalDopRow(w, picked, state) { works = it }
+        items(state.dopWorks.size, key = { state.dopWorks[it].id }) { i ->
+            InternalWorkPriceItemRow(state.dopWorks, i, picked, worksState, state)
         }
 
         item { InternalWorkMastersTitle() }
-        items(state.masters, key = { it.id }) { m ->
-            InternalMasterRow(m, master, state) { master = it }
+        items(state.masters.size, key = { state.masters[it].id }) { i ->
+            InternalWorkMasterRow(state.masters, i, masterState, state)
         }
 
         item {
-            InternalWorkFooter(
-                state, vm, bike, picked, master, works,
-            )
+            CreateInternalWorkItem(
+                state, vm, bikeState, picked, masterState, worksState,
+            )(this)
         }
     }
+}
+
+/** Reads and writes of the internal-work screen's saved fields, shared by its list items. */
+internal fun internalWorkNumber(state: MutableState<String>) = state.value
+internal fun setInternalWorkNumber(state: MutableState<String>, value: String) { state.value = value }
+internal fun internalWorkMaster(state: MutableState<String>) = state.value
+internal fun setMaster(state: MutableState<String>, value: String) { state.value = value }
+internal fun setChosen(state: MutableState<String>, value: String) { state.value = value }
+
+@Composable
+private fun InternalWorkHeader() {
+    Text("Внутренняя работа", style = MaterialTheme.typography.headlineMedium)
+}
+
+@Composable
+private fun InternalWorkTitle() {
+    SectionHeader("Работы", "Можно выбрать несколько")
+}
+
+@Composable
+private fun InternalWorkMastersTitle() {
+    SectionHeader("Мастер", "Кто выполнил работу")
 }
 
 /** Relative change as a signed percentage; empty when there is no base value. */
@@ -298,7 +426,7 @@ private fun change(now: Double, before: Double): String {
 }
 
 /** Money in rubles. */
-private fun rub(v: Double) = "${v.quantity()} ₽"
+private fun rub(v: Double) = "${quantity(v)} ₽"
 
 /** Owner's review for a chosen number of days: per-branch figures, an AI digest
  *  and questions to the AI. */
@@ -323,7 +451,7 @@ fun OwnerReviewScreen(vm: MasterViewModel, state: MasterState) {
         state.ownerError?.let { err -> item { OwnerErrorRow(err) } }
 
         state.ownerWeek?.branches?.let { rows ->
-            items(rows, key = { it.id }) { b -> OwnerBranchRow(b) }
+            items(rows.size, key = { rows[it].branch }) { i -> OwnerReviewItem(rows)(this, i) }
         }
 
         if (state.aiEnabled) {
@@ -334,6 +462,95 @@ fun OwnerReviewScreen(vm: MasterViewModel, state: MasterState) {
             item { OwnerQuestionField(state, question) { question = it } }
             item { OwnerAskButton(state, vm, question) }
             state.ownerAnswer?.let { a -> item { OwnerAnswerRow(a) } }
+        }
+    }
+}
+
+@Composable
+private fun OwnerReviewHeader() {
+    Text("Разбор по филиалам", style = MaterialTheme.typography.headlineMedium)
+}
+
+@Composable
+private fun OwnerDaysPicker(days: Int, onChange: (Int) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(7, 14, 30).forEach { d ->
+            FilterChip(selected = days == d, onClick = { onChange(d) }, label = { Text("$d дн.") })
+        }
+    }
+}
+
+@Composable
+private fun OwnerLoading() {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun OwnerErrorRow(error: String) {
+    Text(error, color = MaterialTheme.colorScheme.error)
+}
+
+/** One branch's figures, each with its change against the previous period of the same length. */
+internal fun OwnerReviewBranchContent(branch: WeekBranch): @Composable ColumnScope.() -> Unit = {
+    val before = branch.before
+    Text("Принято: ${branch.accepted}" + change(branch.accepted.toDouble(), before.accepted.toDouble()))
+    Text("Выдано: ${branch.issued}" + change(branch.issued.toDouble(), before.issued.toDouble()))
+    Text("Выручка: ${rub(branch.revenue)}" + change(branch.revenue, before.revenue))
+    Text("Средний чек: ${rub(branch.avgCheck)}" + change(branch.avgCheck, before.avgCheck))
+    Text("Повторные обращения: ${Math.round(branch.repeatShare * 100)}%" + change(branch.repeatShare, before.repeatShare))
+    if (branch.stale > 0) Text("Зависли без движения: ${branch.stale}", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun OwnerDigestButton(state: MasterState, vm: MasterViewModel, days: Int) {
+    SecondaryButton(
+        if (state.ownerBusy == "digest") "Готовим сводку…" else "Сводка AI",
+        { vm.ownerDigest(days) },
+        Modifier.fillMaxWidth().testTag("owner-digest"),
+        state.ownerBusy == null,
+        AppIcons.sparkles,
+    )
+}
+
+@Composable
+private fun OwnerDigestText(text: String) {
+    Surface(shape = MaterialTheme.shapes.medium, color = RepairColors.blueBackground) {
+        Text(text, Modifier.fillMaxWidth().padding(14.dp))
+    }
+}
+
+@Composable
+private fun OwnerQuestionField(state: MasterState, question: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = question,
+        onValueChange = { onChange(it.take(500)) },
+        modifier = Modifier.fillMaxWidth().testTag("owner-question"),
+        enabled = state.ownerBusy == null,
+        label = { Text("Вопрос AI по филиалам") },
+        minLines = 2,
+    )
+}
+
+@Composable
+private fun OwnerAskButton(state: MasterState, vm: MasterViewModel, question: String) {
+    PrimaryButton(
+        if (state.ownerBusy == "ask") "Спрашиваем…" else "Спросить",
+        { vm.ownerAsk(question.trim()) },
+        Modifier.fillMaxWidth().testTag("owner-ask"),
+        state.ownerBusy == null && question.isNotBlank(),
+        AppIcons.sparkles,
+    )
+}
+
+/** The AI's table answer: a title and label–value rows. */
+@Composable
+private fun OwnerAnswerRow(answer: AiAnswer) {
+    Surface(shape = MaterialTheme.shapes.medium, color = RepairColors.blueBackground) {
+        Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(answer.title, style = MaterialTheme.typography.titleMedium)
+            answer.rows.forEach { row -> Text("${row.label}: ${row.value}") }
         }
     }
 }

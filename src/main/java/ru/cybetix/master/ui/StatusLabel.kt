@@ -10,4 +10,4 @@ import ru.cybetix.master.domain.statusLabels
  * Shows the mapped label for a status code, falling back to the raw code when unmapped.
  */
 @Composable
-private fun RowScope.StatusLabel(code: String) = Text(statusLabels[code] ?: code)
+internal fun RowScope.StatusLabel(code: String) = Text(statusLabels[code] ?: code)

@@ -11,14 +11,14 @@ import ru.cybetix.master.updates.UpdateState
  * List item wrapping the update card; the check and install callbacks are remembered so
  * recomposition reuses the same lambdas.
  */
-private class UpdateCardItem(
+internal class UpdateCardItem(
     private val updateState: UpdateState,
     private val updates: AppUpdateViewModel,
     private val context: Context,
     private val enabled: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         AppUpdateCard(
             updateState,
             remember(updates) { updates::checkNow },

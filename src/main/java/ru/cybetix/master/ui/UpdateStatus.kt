@@ -5,4 +5,4 @@ import ru.cybetix.master.domain.Repair
 /**
  * Sends the whole repair, not just its id, with the new status.
  */
-private suspend fun updateStatus(vm: MasterViewModel, status: String, repair: Repair) = vm.repository.status(repair, status)
+internal suspend fun updateStatus(vm: MasterViewModel, status: String, repair: Repair) = vm.repository.status(repair, status)

@@ -8,7 +8,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.UpdatedAtItem(time: Long) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.UpdatedAtItem(time: Long) {
     // Fixed Moscow zone, so the shown time ignores the device zone; 0 ms shows 03:00.
     val formatter = DateTimeFormatter.ofPattern("HH:mm")
         .withZone(ZoneId.of("Europe/Moscow"))

@@ -10,7 +10,7 @@ import java.io.File
 import ru.cybetix.master.data.PhotoEncoder
 import ru.cybetix.master.domain.Repair
 
-private suspend fun uploadCameraPhoto(
+internal suspend fun uploadCameraPhoto(
     vm: MasterViewModel,
     context: Context,
     file: File,

@@ -9,7 +9,7 @@ import ru.cybetix.master.domain.Repair
 /**
  * Uploads without a kind argument, unlike camera photos, and deletes nothing afterwards.
  */
-private suspend fun uploadPickedPhoto(
+internal suspend fun uploadPickedPhoto(
     vm: MasterViewModel,
     context: Context,
     uri: Uri,

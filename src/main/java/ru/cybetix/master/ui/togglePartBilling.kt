@@ -4,7 +4,7 @@ import ru.cybetix.master.domain.Part
 import ru.cybetix.master.domain.Repair
 
 // Switches the part between being paid separately and being included in the price.
-private suspend fun togglePartBilling(
+internal suspend fun togglePartBilling(
     repair: Repair,
     vm: MasterViewModel,
     part: Part,

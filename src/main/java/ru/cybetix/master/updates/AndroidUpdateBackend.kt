@@ -30,7 +30,7 @@ class AndroidUpdateBackend(
     private val client: ReleaseClient = ReleaseClient(),
 ) : UpdateBackend {
     private val app = context.applicationContext
-    private val manager = app.getSystemService(DownloadManager::class.java)
+    private val manager = app.getSystemService(DownloadManager::class.java)!!
     private val prefs = app.getSharedPreferences("app-update", Context.MODE_PRIVATE)
     private val gson = Gson()
     private var verified: AppRelease? = null
@@ -91,7 +91,7 @@ class AndroidUpdateBackend(
             if (!it.moveToFirst()) return@use UpdateState(UpdatePhase.ERROR, release,
                 message = "Загрузка была удалена. Повторите её.")
             val status = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-            val done = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+            val done = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val total = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             // Percent is capped at 99 so that 100 appears only after the APK is verified. For
             // example, 150 of 200 bytes gives 75, and a size of 0 or less (unknown) gives 0.
