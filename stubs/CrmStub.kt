@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.BindException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLDecoder
@@ -31,12 +32,12 @@ object CrmStub {
     @Volatile private var state: CrmState? = null
 
     /**
-     * Binds HTTPS on 127.0.0.1:443 once. When another copy of this class (another classloader)
+     * Binds HTTPS on port 443 of the address stubs/hosts gives the app's host, once. When another copy of this class (another classloader)
      * already holds the port, that copy is reset over HTTP instead.
      */
     @Synchronized fun start() {
         if (server != null) return
-        val http = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) }
+        val http = try { HttpsServer.create(InetSocketAddress(InetAddress.getByName("crm.workshop.example"), 443), 0) }
         catch (e: BindException) { remote("reset", "{}"); return }
         val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/crm.p12").inputStream().use { load(it, PASS.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
