@@ -91,6 +91,8 @@ internal class CrmState(val db: J) {
         it.str("login") != null && it.str("login").equals(b.str("login")?.trim(), true) && it.str("password") == b.str("password") && active(it)
     }?.let { issue(it.id) } ?: fail(401, "Неверный логин или пароль")
 
+    fun expireSessions() = sessions.replaceAll { _, s -> s.first to now() }
+
     fun refresh(c: Call): J { sessions.remove(c.token); return issue(c.me.id) }
 
     fun branchIds(e: J) = e.arr("branches").map { it.asString }

@@ -58,6 +58,9 @@ object CrmStub {
         if (server != null) synchronized(this) { state!!.offer(body) } else remote("release", body.toString())
     }
 
+    /** Lets every session token the server issued run out now, so the next call with one is answered 401. */
+    fun expireSessions() = if (server != null) synchronized(this) { state!!.expireSessions() } else remote("expire", "{}")
+
     private fun remote(path: String, body: String) {
         val c = URL("https://crm.workshop.example/__stub/$path").openConnection() as HttpsURLConnection
         c.requestMethod = "POST"; c.doOutput = true
@@ -95,6 +98,7 @@ object CrmStub {
         when {
             open("POST __stub/reset") -> { state = CrmState.load(); null }
             open("POST __stub/release") -> offer(j)
+            open("POST __stub/expire") -> expireSessions()
             open("GET mobile/app/latest") -> latest(c.header("Host")?.substringBefore(':') ?: "crm.workshop.example")
             open("GET downloads/*") -> Bytes("application/vnd.android.package-archive", apk(a[0]) ?: fail(404, "Файл не найден"))
 
