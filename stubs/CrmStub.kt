@@ -58,6 +58,14 @@ object CrmStub {
         if (server != null) synchronized(this) { state!!.offer(body) } else remote("release", body.toString())
     }
 
+    /** Turns the CRM's AI assistant on or off (its settings' aiEnabled). */
+    fun ai(enabled: Boolean) = if (server != null) synchronized(this) { state!!.settings.put("aiEnabled", enabled); Unit } else remote("ai", obj("enabled" to enabled).toString())
+
+    /** The AI calls the CRM has recorded (kind, employeeId, accepted). */
+    fun aiCalls(): List<JsonObject> = (if (server != null) synchronized(this) { tree(state!!.all("aiCalls")) }
+        else (URL("https://crm.workshop.example/__stub/ai-calls").openConnection() as HttpsURLConnection).inputStream.use { JsonParser.parseReader(it.reader()) })
+        .asJsonArray.map { it.asJsonObject.deepCopy() }
+
     private fun remote(path: String, body: String) {
         val c = URL("https://crm.workshop.example/__stub/$path").openConnection() as HttpsURLConnection
         c.requestMethod = "POST"; c.doOutput = true
@@ -95,6 +103,8 @@ object CrmStub {
         when {
             open("POST __stub/reset") -> { state = CrmState.load(); null }
             open("POST __stub/release") -> offer(j)
+            open("POST __stub/ai") -> { settings.put("aiEnabled", j.bool("enabled")); null }
+            open("GET __stub/ai-calls") -> all("aiCalls")
             open("GET mobile/app/latest") -> latest(c.header("Host")?.substringBefore(':') ?: "crm.workshop.example")
             open("GET downloads/*") -> Bytes("application/vnd.android.package-archive", apk(a[0]) ?: fail(404, "Файл не найден"))
 

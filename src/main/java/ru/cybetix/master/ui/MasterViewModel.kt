@@ -165,8 +165,10 @@ class MasterViewModel(
         // loaded.
         if (e.isStaff()) {
             val active = activeRepairs()
+            val aiEnabled = runCatching { repository.aiEnabled() }.getOrDefault(mutableState.value.aiEnabled)
             mutableState.update {
                 it.copy(
+                    aiEnabled = aiEnabled,
                     employee = e,
                     dashboard = Dashboard(assigned = active.size, inProgress = active.count { it.status == "IN_PROGRESS" }),
                     homeRepairs = active,
