@@ -4,14 +4,17 @@
 package ru.cybetix.master.stubs
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGeneratorSpi
+import java.security.PrivateKey
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
+import java.security.SignatureSpi
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
@@ -30,14 +33,21 @@ object AndroidKeyStoreStub {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StubProvider())
     }
 
+    /** Aliases of key pairs that a new fingerprint enrolment made unusable. */
+    private val invalidated = ConcurrentHashMap.newKeySet<String>()
+
     /** Forgets every key, as a fresh device would. */
-    fun clear() = entries.clear()
+    fun clear() { entries.clear(); invalidated.clear() }
+
+    /** Enrolling a new fingerprint: the key pairs (made for fingerprint use) stay, but signing with one throws KeyPermanentlyInvalidatedException. */
+    fun invalidate() = entries.forEach { (alias, entry) -> if (entry is KeyPair) invalidated += alias }
 
     private class StubProvider : Provider("AndroidKeyStore", "1.0", "Stand-in for the Android keystore") {
         init {
             putService(StubService(this, "KeyStore", "AndroidKeyStore") { Store() })
             putService(StubService(this, "KeyGenerator", "AES") { AesGenerator() })
             putService(StubService(this, "KeyPairGenerator", "EC") { EcGenerator() })
+            putService(StubService(this, "Signature", "SHA256withECDSA") { InvalidatedSignature() })
         }
     }
 
@@ -58,7 +68,7 @@ object AndroidKeyStoreStub {
     private class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = when (val entry = entries[alias]) {
             is SecretKey -> entry
-            is KeyPair -> entry.private
+            is KeyPair -> if (alias in invalidated) InvalidatedKey else entry.private
             else -> null
         }
         override fun engineGetCertificate(alias: String): Certificate? = (entries[alias] as? KeyPair)?.let { PublicKeyCertificate(it.public) }
@@ -77,6 +87,25 @@ object AndroidKeyStoreStub {
             entries.entries.firstOrNull { (it.value as? KeyPair)?.public == cert.publicKey }?.key
         override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
         override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+    }
+
+    /** What getKey gives for an invalidated key pair; only this provider's Signature takes it, and refuses it. */
+    private object InvalidatedKey : PrivateKey {
+        override fun getAlgorithm() = "EC"
+        override fun getFormat(): String? = null
+        override fun getEncoded(): ByteArray? = null
+    }
+
+    @Suppress("OVERRIDE_DEPRECATION")
+    private class InvalidatedSignature : SignatureSpi() {
+        override fun engineInitSign(privateKey: PrivateKey) = throw KeyPermanentlyInvalidatedException()
+        override fun engineInitVerify(publicKey: PublicKey) = throw UnsupportedOperationException()
+        override fun engineUpdate(b: Byte) = throw IllegalStateException()
+        override fun engineUpdate(b: ByteArray, off: Int, len: Int) = throw IllegalStateException()
+        override fun engineSign() = throw IllegalStateException()
+        override fun engineVerify(sigBytes: ByteArray) = throw IllegalStateException()
+        override fun engineSetParameter(param: String, value: Any) = throw UnsupportedOperationException()
+        override fun engineGetParameter(param: String) = throw UnsupportedOperationException()
     }
 
     private class AesGenerator : KeyGeneratorSpi() {

@@ -448,7 +448,7 @@ internal class CrmState(val db: J) {
         return issue(e.id).put("employee", profile(e)).put("deviceId", d.id)
             .put("revocationToken", if (b.bool("recoverRevocationToken") == true) d.str("revocationToken") else null)
     }
-    fun trusted(e: J) = all("devices").filter { it.by(e) && it.bool("registered") == true }
+    fun trusted(e: J) = all("devices").filter { it.by(e) && it.bool("registered") == true && it.nil("revokedAt") }
         .map { it.pick("id", "name", "createdAt", "lastUsedAt", "revokedAt") }
     private fun revoke(d: J) { if (d.nil("revokedAt")) d.put("revokedAt", now()) }
     fun revokeOwn(e: J, id: String) = revoke(all("devices").firstOrNull { it.id == id && it.by(e) } ?: fail(404, "Устройство не найдено"))
