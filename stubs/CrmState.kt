@@ -57,6 +57,8 @@ internal class CrmState(val db: J) {
     private val challenges = HashMap<String, J>()
     private val photoData = HashMap<String, Bytes>()
     private var apkData: ByteArray? = null
+    /** A route answered with 503 (CrmStub.fault). */
+    var fault: String? = null
     val settings: J get() = db.getAsJsonObject("settings") ?: J()
 
     fun all(key: String) = db.objs(key)

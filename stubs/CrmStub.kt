@@ -58,11 +58,22 @@ object CrmStub {
         if (server != null) synchronized(this) { state!!.offer(body) } else remote("release", body.toString())
     }
 
-    private fun remote(path: String, body: String) {
+    /** The top-level list [key] of the data (as in seed.json), e.g. "pushDevices". */
+    fun rows(key: String): JsonArray = if (server != null) synchronized(this) { state!!.db.arr(key).deepCopy() }
+        else JsonParser.parseString(remote("rows", obj("key" to key).toString())).asJsonArray
+
+    /** Replaces the top-level list [key], for a state the seed lacks (no notifications, or many). */
+    fun rows(key: String, value: JsonArray) { if (server != null) synchronized(this) { state!!.db.add(key, value) } else remote("rows", obj("key" to key, "value" to value).toString()) }
+
+    /** Calls matching [route] (e.g. "GET mobile/notifications") answer 503 until this is called with null. */
+    fun fault(route: String?) { if (server != null) synchronized(this) { state!!.fault = route } else remote("fault", obj("route" to route).toString()) }
+
+    private fun remote(path: String, body: String): String {
         val c = URL("https://crm.workshop.example/__stub/$path").openConnection() as HttpsURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.outputStream.use { it.write(body.toByteArray()) }
         check(c.responseCode == 200) { "CRM stub answered ${c.responseCode}" }
+        return c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
     }
 
     private fun handle(ex: HttpExchange) {
@@ -95,6 +106,9 @@ object CrmStub {
         when {
             open("POST __stub/reset") -> { state = CrmState.load(); null }
             open("POST __stub/release") -> offer(j)
+            open("POST __stub/rows") -> if (j.has("value")) { db.add(j.str("key"), j.get("value")); null } else db.arr(j.str("key")!!)
+            open("POST __stub/fault") -> { fault = j.str("route"); null }
+            fault?.let(c::match) == true -> fail(503, "Сервер недоступен")
             open("GET mobile/app/latest") -> latest(c.header("Host")?.substringBefore(':') ?: "crm.workshop.example")
             open("GET downloads/*") -> Bytes("application/vnd.android.package-archive", apk(a[0]) ?: fail(404, "Файл не найден"))
 

@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.cybetix.master.data.NetworkRepairRepository
 import ru.cybetix.master.data.KeystoreSessionStore
@@ -63,9 +64,14 @@ class MainActivity : FragmentActivity() {
         handleExtras(intent)
     }
 
-    /** Extras set by MasterMessagingService: an assignment opens its repair, an update push the update screen. */
+    /**
+     * Extras set by MasterMessagingService: an assignment opens its repair once the app is unlocked and no
+     * load is running (a tap on a cold start meets the lock first), an update push the update screen.
+     */
     private fun handleExtras(intent: Intent) {
-        intent.getStringExtra("notificationId")?.let { master.openNotification(it) }
+        intent.getStringExtra("notificationId")?.let { id ->
+            lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; master.openNotification(id) }
+        }
         if (intent.getBooleanExtra("openUpdate", false)) master.tab(6)
     }
 

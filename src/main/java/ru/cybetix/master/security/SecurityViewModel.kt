@@ -74,6 +74,7 @@ class SecurityViewModel(
         // Drops the binding and resets all security state before logout proceeds.
         master.onBeforeLogout = {
             removeBinding()
+            PushDevices.identity(context, null)
             mutable.value = SecurityState()
         }
         RevocationWorker.schedule(context)
@@ -140,6 +141,7 @@ class SecurityViewModel(
         val offer = employee.role == "MASTER" && binding == null && !store.wasOffered(employee.id) &&
             keys.availability() == BiometricManager.BIOMETRIC_SUCCESS
         if (offer) store.markOffered(employee.id)
+        PushDevices.identity(context, employee.id)
         mutable.update {
             it.copy(
                 enabled = binding?.confirmed == true,
