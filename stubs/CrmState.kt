@@ -57,6 +57,8 @@ internal class CrmState(val db: J) {
     private val challenges = HashMap<String, J>()
     private val photoData = HashMap<String, Bytes>()
     private var apkData: ByteArray? = null
+    /** A route answered with 503 (CrmStub.fault). */
+    var fault: String? = null
     val settings: J get() = db.getAsJsonObject("settings") ?: J()
 
     fun all(key: String) = db.objs(key)
@@ -90,6 +92,8 @@ internal class CrmState(val db: J) {
     fun adminLogin(b: J) = all("employees").firstOrNull {
         it.str("login") != null && it.str("login").equals(b.str("login")?.trim(), true) && it.str("password") == b.str("password") && active(it)
     }?.let { issue(it.id) } ?: fail(401, "Неверный логин или пароль")
+
+    fun expireSessions() = sessions.replaceAll { _, s -> s.first to now() }
 
     fun refresh(c: Call): J { sessions.remove(c.token); return issue(c.me.id) }
 
@@ -448,7 +452,7 @@ internal class CrmState(val db: J) {
         return issue(e.id).put("employee", profile(e)).put("deviceId", d.id)
             .put("revocationToken", if (b.bool("recoverRevocationToken") == true) d.str("revocationToken") else null)
     }
-    fun trusted(e: J) = all("devices").filter { it.by(e) && it.bool("registered") == true }
+    fun trusted(e: J) = all("devices").filter { it.by(e) && it.bool("registered") == true && it.nil("revokedAt") }
         .map { it.pick("id", "name", "createdAt", "lastUsedAt", "revokedAt") }
     private fun revoke(d: J) { if (d.nil("revokedAt")) d.put("revokedAt", now()) }
     fun revokeOwn(e: J, id: String) = revoke(all("devices").firstOrNull { it.id == id && it.by(e) } ?: fail(404, "Устройство не найдено"))
