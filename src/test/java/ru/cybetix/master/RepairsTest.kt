@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,26 +27,22 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.OutputStream
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import ru.cybetix.master.data.NetworkRepairRepository
-import ru.cybetix.master.data.SessionStorage
-import ru.cybetix.master.domain.CreateRepairBody
-import ru.cybetix.master.domain.Session
 import ru.cybetix.master.domain.photoKinds
 import ru.cybetix.master.stubs.CrmStub
 import ru.cybetix.master.stubs.QrCameraStub
@@ -65,7 +60,9 @@ class RepairsTest {
 
     @Test
     fun listSearchesFiltersLoadsMoreAndRetries() {
-        admin { repeat(20) { createRepair(CreateRepairBody(false, "Осмотр $it")) } }
+        val rows = CrmStub.rows("repairs")
+        repeat(20) { n -> rows.add(rows[1].deepCopy().asJsonObject.apply { addProperty("id", "r-x$n"); addProperty("repairNumber", 3000 + n) }) }
+        CrmStub.rows("repairs", rows)
         signIn("2222")
         see("Найдено: 26"); tap("Загрузить ещё"); see("Заказ №1001")
         rule.onNodeWithTag("search").performTextReplacement("1042")
@@ -146,7 +143,8 @@ class RepairsTest {
     fun commentsAndStaleVersionReloadsWithServerMessage() {
         signIn(); open("1001")
         type("Комментарий", "Проверил разъёмы"); tap("Сохранить комментарий"); await(hasText("Проверил разъёмы") and !hasSetTextAction())
-        admin { comment(repair("r-1001"), "Клиент торопит") }
+        // Another client changes the repair meanwhile.
+        CrmStub.rows("repairs", CrmStub.rows("repairs").onEach { it.asJsonObject.run { if (get("id").asString == "r-1001") { addProperty("comment", "Клиент торопит"); addProperty("version", 99) } } })
         type("Комментарий", "Заменил предохранитель"); tap("Сохранить комментарий")
         see("Ремонт уже изменён. Обновите карточку."); await(hasText("Клиент торопит") and !hasSetTextAction())
     }
@@ -156,12 +154,12 @@ class RepairsTest {
         signIn(); open("1001")
         repeat(photoKinds.size) { shoot(0) }
         photoKinds.forEach { see("✓ " + it.second) }
-        await(hasContentDescription("Фото от", substring = true), photoKinds.size)
+        loaded(photoKinds.size)
         tap("Добавить фото из галереи")
-        val picked = File(app.cacheDir, "picked.jpg").apply { outputStream().use(::jpeg) }
-        answer(Intent().setData(Uri.fromFile(picked)))
-        see("1 фото"); see("Сохранить комментарий")
-        await(hasContentDescription("Фото от", substring = true))
+        answer(Intent().setData(Uri.fromFile(File(app.cacheDir, "picked.jpg").apply { outputStream().use(::jpeg) })))
+        see("1 фото")
+        val picked = CrmStub.rows("repairs").map { it.asJsonObject }.first { it["id"].asString == "r-1001" }["photos"].asJsonArray.last()
+        rule.onNode(hasScrollToIndexAction()).performScrollToKey(picked.asJsonObject["id"].asString); loaded(1)
     }
 
     @Test
@@ -180,6 +178,8 @@ class RepairsTest {
         rule.waitUntil(30_000) { enough() || lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess } && enough() }
     }
     private fun see(text: String) = await(hasText(text, substring = true))
+    /** Photos shown as pictures (not the placeholder line) among the rows on screen, without scrolling, which would restart their loading. */
+    private fun loaded(count: Int) = rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Фото от", substring = true)).fetchSemanticsNodes().size >= count }
     private fun tapTag(tag: String) = tap(hasTestTag(tag))
     private fun tap(text: String, index: Int = 0) = tap(hasText(text), index)
     private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
@@ -190,7 +190,7 @@ class RepairsTest {
     }
     private fun reach(node: SemanticsNodeInteraction) = node.apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
     private fun type(label: String, text: String) = (hasSetTextAction() and hasText(label)).let { await(it); reach(rule.onNode(it)).performTextReplacement(text) }
-    private fun back() = tap(hasContentDescription("Назад"))
+    private fun back() { await(hasText("Обновить") and isEnabled()); tap(hasContentDescription("Назад")) }
     private fun open(number: String) { tap("Заказ №$number"); await(hasText("Обновить") and isEnabled()) }
     private fun startShift() { tapTag("nav-0"); tapTag("shift-start"); see("Смена начата"); tapTag("nav-1") }
     private fun noParts(reason: String) { tapTag("no-parts"); type("Почему запчасти не нужны", reason); tap("Сохранить") }
@@ -198,8 +198,10 @@ class RepairsTest {
         tap(button); type("Название", name); type("Цена за единицу, ₽", price); type("Количество", "2"); tap("Сохранить")
     }
 
+    /** Camera allowed; FileProvider's roots, cached per process, are read again for this run's cache dir. */
     private fun signIn(pin: String = "1111") {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         rule.onNodeWithTag("pin").performTextInput(pin)
         rule.onNodeWithTag("login-submit").performClick()
         tapTag("nav-1")
@@ -226,16 +228,4 @@ class RepairsTest {
 
     private fun jpeg(out: OutputStream) =
         Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, out)
-
-    /** The administrator's own CRM client (the app's repository), on a thread of its own: the app's calls share one lock. */
-    private fun admin(work: suspend NetworkRepairRepository.() -> Unit) {
-        val client = NetworkRepairRepository(object : SessionStorage {
-            var session: Session? = null
-            override fun read() = session
-            override fun save(session: Session) { this.session = session }
-            override fun clear() { session = null }
-        })
-        val done = thread { runBlocking { client.loginAdmin("admin", "admin12345"); client.work() } }
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !done.isAlive }
-    }
 }
