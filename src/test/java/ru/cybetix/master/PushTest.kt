@@ -101,6 +101,7 @@ class PushTest {
         openNotifications("Уведомления")
         waitFor(hasText("Сервер недоступен"))
         CrmStub.fault(null)
+        waitFor(hasTestTag("nav-3") and isEnabled())
         rule.onNodeWithText("Повторить").performClick()
         waitFor(hasText("Уведомления о новых ремонтах разрешены. Непрочитано: 22."))
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Загрузить ещё (1/2)"))
@@ -113,9 +114,13 @@ class PushTest {
         rule.onNodeWithText("Заказ №1001").assertExists()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor(hasText("Уведомления о новых ремонтах разрешены. Непрочитано: 21."))
+        waitFor(hasTestTag("nav-3") and isEnabled())
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Отметить прочитанным"))
+        rule.onAllNodesWithText("Отметить прочитанным").onFirst().performClick()
+        waitFor(hasText("Уведомления о новых ремонтах разрешены. Непрочитано: 20."))
 
         CrmStub.rows("notifications", JsonArray())
-        openNotifications("Уведомления (21)")
+        openNotifications("Уведомления (20)")
         waitFor(hasText("Уведомлений пока нет"))
         CrmStub.rows("notifications", notes(1))
         rule.onNodeWithText("Обновить").performClick()
@@ -150,7 +155,10 @@ class PushTest {
         val tapped = tap("n-2", 0)
         rule.activityRule.scenario.close()
         val scenario = ActivityScenario.launch<MainActivity>(tapped)
+        // The reopened app first loads its screen behind the lock; a login or unlock sent meanwhile is dropped.
+        waitFor(hasTestTag("nav-3") and isEnabled())
         rule.onNode(hasSetTextAction()).performTextInput("1111")
+        waitFor(hasText("Разблокировать PIN") and isEnabled())
         rule.onNodeWithText("Разблокировать PIN").performClick()
         waitFor(hasText("Заказ №1001"))
 

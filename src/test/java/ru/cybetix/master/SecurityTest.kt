@@ -156,6 +156,8 @@ class SecurityTest {
         fingerprintOn()
         rule.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java)
+        // The reopened app first loads its screen behind the lock; a login or unlock sent meanwhile is dropped.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("nav-3") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("Разблокировать")
         touchSensor()
         waitGone(locked)

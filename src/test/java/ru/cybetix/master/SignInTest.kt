@@ -1,19 +1,23 @@
 package ru.cybetix.master
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -102,6 +106,8 @@ class SignInTest {
         rule.activityRule.scenario.close()
         val reopened = ActivityScenario.launch(MainActivity::class.java)
         waitFor("CybeTix заблокирован")
+        // The reopened app first loads its screen behind the lock; a login or unlock sent meanwhile is dropped.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("nav-3") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("pin").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextReplacement("1111")
         text("Разблокировать PIN").performClick()
@@ -163,10 +169,10 @@ class SignInTest {
     @Test
     fun takingFromQueueMovesRepairToMaster() {
         signIn("2222")
-        waitFor("Смена не начата")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("shift-start") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("shift-start").performClick()
         waitFor("Смена идёт"); idle()
-        rule.onNodeWithTag("take-1002").performClick()
+        rule.onNodeWithTag("take-1002").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { !shown("Свободные ремонты") }; idle()
         rule.onNode(hasText("Назначено") and hasText("3")).assertExists()
         list().performScrollToNode(hasText("Заказ №1002"))

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -64,6 +66,8 @@ class UpdatesTest {
         rule.onNodeWithTag("login-submit").performClick()
         waitFor("Заказ №1001")
         if (shown("Включить вход по отпечатку")) click("Позже")
+        // The tabs are disabled until the sign-in has loaded the whole overview.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("nav-$tab") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("nav-$tab").performClick()
     }
 
