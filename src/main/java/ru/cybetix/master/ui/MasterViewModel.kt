@@ -165,7 +165,9 @@ class MasterViewModel(
         // loaded.
         if (e.isStaff()) {
             val active = activeRepairs()
-            val aiEnabled = runCatching { repository.aiEnabled() }.getOrDefault(mutableState.value.aiEnabled)
+            // As on the master path: an ordinary failure keeps the current value, cancellation and
+            // an expired session propagate.
+            val aiEnabled = try { repository.aiEnabled() } catch (err: CancellationException) { throw err } catch (err: SessionExpired) { throw err } catch (err: Exception) { mutableState.value.aiEnabled }
             mutableState.update {
                 it.copy(
                     aiEnabled = aiEnabled,
