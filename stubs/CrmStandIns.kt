@@ -103,17 +103,18 @@ internal fun CrmState.aiPhotoCheck(e: J, b: J): J {
     return obj("callId" to aiCall(e, "photo-check"), "ok" to problems.isEmpty(), "problems" to problems)
 }
 
-/** A message to the customer filled in from the repair. */
+/** The message to the customer ("status") or the staff's repair report ("report"), filled in from the repair. */
 internal fun CrmState.aiClientMessage(e: J, b: J): J {
     val r = aiRepair(e, b)
     val bike = listOfNotNull(r.str("bikeModel"), r.str("bikeNumber")?.let { "№$it" }).joinToString(" ").ifEmpty { "велосипед" }
-    val total = money(sums(r).let { it.first + it.second })
-    val body = when (b.str("kind")) {
-        "READY" -> "ваш $bike готов (заказ №${r.str("repairNumber")}). К оплате $total ₽."
-        "WAITING_PART" -> "по заказу №${r.str("repairNumber")} ($bike) ждём запчасть, сообщим, как только она придёт."
-        else -> "статус заказа №${r.str("repairNumber")} ($bike): ${LABELS[r.str("status")]}."
-    }
-    return obj("callId" to aiCall(e, "client-message"), "text" to "Здравствуйте${r.str("customerName")?.let { ", $it" } ?: ""}! ${body.replaceFirstChar { it.uppercase() }}")
+    fun count(q: Double) = q.toString().removeSuffix(".0")
+    val text = if (b.str("kind") == "report") {
+        val jobs = r.objs("jobs").filter { it.nil("cancelledAt") }.map { "${it.str("name")} × ${count(it.num("quantity"))}" }
+        val parts = r.objs("parts").filter { it.nil("returnedAt") }.map { "${it.str("nameSnapshot")} × ${count(it.num("quantity"))}" }
+        "Отчёт по заказу №${r.str("repairNumber")} ($bike). Работы: ${jobs.joinToString().ifEmpty { "нет" }}. " +
+            "Запчасти: ${parts.joinToString().ifEmpty { "нет" }}. Итого: ${money(sums(r).let { it.first + it.second })} ₽."
+    } else "Здравствуйте${r.str("customerName")?.let { ", $it" } ?: ""}! Статус заказа №${r.str("repairNumber")} ($bike): ${LABELS[r.str("status")]}."
+    return obj("callId" to aiCall(e, "client-message"), "text" to text)
 }
 
 /** Counts of the caller's branch repairs by status. */

@@ -468,13 +468,13 @@ internal class CrmState(val db: J) {
         apkData = Base64.getDecoder().decode(b.str("apk"))
         db.put("release", b.pick("versionCode", "versionName", "minSdk"))
     }
-    private fun apkBytes() = apkData ?: db.getAsJsonObject("release")?.str("apkFile")?.let(::File)?.takeIf { it.isFile }?.readBytes()
+    // The seeded release is the one the app has installed; no APK of it is held here, so it is described with no bytes.
+    private fun apkBytes() = apkData ?: ByteArray(0)
     private fun apkName() = db.getAsJsonObject("release")?.let { "cybetix-master-${it.str("versionCode")}.apk" }
-    fun apk(name: String) = apkBytes()?.takeIf { name == apkName() }
+    fun apk(name: String) = apkBytes().takeIf { name == apkName() }
     fun latest(host: String): J {
-        val release = db.getAsJsonObject("release")
+        val release = db.getAsJsonObject("release") ?: fail(404, "Обновлений нет")
         val apk = apkBytes()
-        if (release == null || apk == null) fail(404, "Обновлений нет")
         return obj(
             "packageName" to "ru.cybetix.master", "versionCode" to release.get("versionCode"), "versionName" to release.get("versionName"),
             "apkUrl" to "https://$host/downloads/${apkName()}", "sha256" to MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },

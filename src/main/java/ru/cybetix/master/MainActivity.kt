@@ -66,13 +66,14 @@ class MainActivity : FragmentActivity() {
 
     /**
      * Extras set by MasterMessagingService: an assignment opens its repair once the app is unlocked and no
-     * load is running (a tap on a cold start meets the lock first), an update push the update screen.
+     * load is running (a tap on a cold start meets the lock first), an update push the update screen the same way.
      */
     private fun handleExtras(intent: Intent) {
         intent.getStringExtra("notificationId")?.let { id ->
             lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; master.openNotification(id) }
         }
-        if (intent.getBooleanExtra("openUpdate", false)) master.tab(6)
+        if (intent.getBooleanExtra("openUpdate", false))
+            lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; master.tab(6) }
     }
 
     /** Shows the system prompt for the Signature the security model armed and hands the result back. */

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
@@ -87,6 +88,18 @@ class PushTest {
     /** What a tap on the notification starts. */
     private fun tap(tag: String, id: Int) = shadowOf(shown.getNotification(tag, id).contentIntent).savedIntent
 
+    /** Closes the app and starts it with [tapped]: it opens locked, and the PIN unlocks it. */
+    private fun reopenAndUnlock(tapped: Intent): ActivityScenario<MainActivity> {
+        rule.activityRule.scenario.close()
+        val scenario = ActivityScenario.launch<MainActivity>(tapped)
+        // The reopened app first loads its screen behind the lock; a login or unlock sent meanwhile is dropped.
+        waitFor(hasTestTag("nav-3") and isEnabled())
+        rule.onNode(hasSetTextAction()).performTextInput("1111")
+        waitFor(hasText("Разблокировать PIN") and isEnabled())
+        rule.onNodeWithText("Разблокировать PIN").performClick()
+        return scenario
+    }
+
     @Test
     fun notificationsScreen() {
         // Иван's notifications: 22 unread, two pages of 20
@@ -152,14 +165,7 @@ class PushTest {
         push("employeeId" to "e-sergey", "notificationId" to "n-3", "title" to "Вам назначен ремонт №1003")
         assertEquals(1, shown.size())
         // The app is closed; the tap starts it locked, and after the PIN it opens the repair.
-        val tapped = tap("n-2", 0)
-        rule.activityRule.scenario.close()
-        val scenario = ActivityScenario.launch<MainActivity>(tapped)
-        // The reopened app first loads its screen behind the lock; a login or unlock sent meanwhile is dropped.
-        waitFor(hasTestTag("nav-3") and isEnabled())
-        rule.onNode(hasSetTextAction()).performTextInput("1111")
-        waitFor(hasText("Разблокировать PIN") and isEnabled())
-        rule.onNodeWithText("Разблокировать PIN").performClick()
+        val scenario = reopenAndUnlock(tap("n-2", 0))
         waitFor(hasText("Заказ №1001"))
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -179,6 +185,12 @@ class PushTest {
         // The update screen has no tab of its own; its card's title follows the release check's phase.
         waitFor(hasTestTag("nav-0") and isNotSelected())
         rule.onAllNodesWithText("бновлени", substring = true).onFirst().assertExists()
+        // On a closed app the tap starts it locked; after the PIN it opens the update screen, where the server's release is the installed one.
+        val scenario = reopenAndUnlock(tap("update-22", 1))
+        waitFor(hasText("Установлена последняя версия"))
+        // The tabs are enabled again once the sign-in has loaded; the update screen must still be open then.
+        waitFor(hasTestTag("nav-0") and isNotSelected() and isEnabled())
+        scenario.close()
     }
 
     @Test
@@ -197,5 +209,6 @@ class PushTest {
         assertEquals(WorkInfo.State.ENQUEUED, periodic())
         signOut()
         assertEquals(WorkInfo.State.CANCELLED, periodic())
+        assertEquals(0, CrmStub.rows("pushDevices").size())
     }
 }

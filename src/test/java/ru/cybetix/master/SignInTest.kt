@@ -76,7 +76,7 @@ class SignInTest {
         signIn("5555")
         waitFor("Приложение доступно только мастерам")
         assertNull(store.read())
-        rule.runOnUiThread { vm.login("12") }
+        signIn("123")
         waitFor("PIN должен содержать 4–8 цифр")
         signIn("1111")
         waitFor("Заказ №1001")

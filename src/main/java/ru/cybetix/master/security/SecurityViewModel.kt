@@ -73,6 +73,8 @@ class SecurityViewModel(
         }
         // Drops the binding and resets all security state before logout proceeds.
         master.onBeforeLogout = {
+            // The server stops sending this device pushes; a failure here does not stop the sign-out.
+            runCatching { repo.unregisterDevice(PushDevices.deviceId(context)) }
             removeBinding()
             PushDevices.identity(context, null)
             mutable.value = SecurityState()

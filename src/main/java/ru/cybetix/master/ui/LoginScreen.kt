@@ -57,7 +57,7 @@ fun LoginScreen(vm: MasterViewModel, state: MasterState) {
             if (state.busy) "Входим…" else "Войти",
             { if (staff) vm.loginAdmin(login.trim(), password) else vm.login(pin) },
             Modifier.fillMaxWidth().testTag("login-submit"),
-            !state.busy && if (staff) login.isNotBlank() && password.isNotEmpty() else pin.length >= 4,
+            !state.busy && if (staff) login.isNotBlank() && password.isNotEmpty() else pin.isNotEmpty(),
         )
         TextButton({ staff = !staff }, enabled = !state.busy) { Text(if (staff) "Я мастер — войти по PIN" else "Вход для администратора") }
     }

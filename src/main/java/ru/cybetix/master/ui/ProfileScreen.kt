@@ -32,7 +32,7 @@ fun ProfileScreen(vm: MasterViewModel, state: MasterState, updates: AppUpdateVie
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Text(state.employee?.fullName ?: "Загрузка профиля…", style = MaterialTheme.typography.headlineMedium)
-            Text(if (state.staff) "Администратор" else "Мастер", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(if (state.employee?.role == "OWNER") "Владелец" else if (state.staff) "Администратор" else "Мастер", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         state.error?.let { item { ErrorStateItem(it, vm) } }
         item { ProfileBranchHeader(state).run { Content() } }
@@ -45,7 +45,8 @@ fun ProfileScreen(vm: MasterViewModel, state: MasterState, updates: AppUpdateVie
                 { vm.tab(4) }, Modifier.fillMaxWidth(), !state.busy, Icons.Outlined.Notifications,
             )
         }
-        item { ProfileSecuritySection(security, state).run { Content() } }
+        // Only a master's session locks and unlocks by PIN, so staff get no lock or fingerprint controls.
+        if (!state.staff) item { ProfileSecuritySection(security, state).run { Content() } }
         if (updates != null && updateState != null) item { ProfileUpdateSection(updateState, updates, context, state).run { Content() } }
         item { ProfileLogoutButton(state, confirmLogout).run { Content() } }
     }
