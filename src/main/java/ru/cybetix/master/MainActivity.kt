@@ -69,12 +69,13 @@ class MainActivity : FragmentActivity() {
      * load is running (a tap on a cold start meets the lock first), an update push the update screen the same way.
      */
     private fun handleExtras(intent: Intent) {
-        intent.getStringExtra("notificationId")?.let { id ->
-            lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; master.openNotification(id) }
-        }
-        if (intent.getBooleanExtra("openUpdate", false))
-            lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; master.tab(6) }
+        intent.getStringExtra("notificationId")?.let { id -> whenReady { master.openNotification(id) } }
+        if (intent.getBooleanExtra("openUpdate", false)) whenReady { master.tab(6) }
     }
+
+    /** Runs [action] once the app is unlocked and no load is running. */
+    private fun whenReady(action: () -> Unit) =
+        lifecycleScope.launch { security.state.first { !it.locked }; master.state.first { !it.busy }; action() }
 
     /** Shows the system prompt for the Signature the security model armed and hands the result back. */
     private fun showPrompt() {
