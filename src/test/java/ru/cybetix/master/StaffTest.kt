@@ -142,6 +142,11 @@ class StaffTest {
         field("issue").performTextReplacement("a")
         field("create-repair").assertIsNotEnabled()
         field("issue").performTextReplacement("ab")
+        CrmStub.fault("POST repairs")
+        tap("create-repair")
+        field("issue").assertTextContains("ab")
+        field("create-repair").also { rule.waitUntil(20_000) { runCatching { it.assertIsEnabled() }.isSuccess } }
+        CrmStub.fault(null)
         tap("create-repair")
         see("Ремонт №2003 создан; Принтер недоступен")
     }

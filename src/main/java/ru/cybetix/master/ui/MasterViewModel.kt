@@ -685,6 +685,7 @@ class MasterViewModel(
     fun createRepair(
         body: CreateRepairBody,
         photo: ByteArray?,
+        success: () -> Unit = {},
     ) {
         run("mutation") {
             val created = repository.createRepair(body)
@@ -718,6 +719,7 @@ class MasterViewModel(
                     photos = emptyList(),
                 )
             }
+            success()
             // A failed overview refresh is swallowed, so a repair that was created is not reported
             // as an error.
             runCatching { loadOverview() }

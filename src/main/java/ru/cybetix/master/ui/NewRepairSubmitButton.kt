@@ -11,8 +11,8 @@ import androidx.compose.ui.platform.testTag
 import ru.cybetix.master.domain.CreateRepairBody
 
 /**
- * Submits the new repair and then clears the per-repair fields; the button is enabled only when
- * not busy and the form is valid.
+ * Submits the new repair and, once it is created, clears the per-repair fields; the button is
+ * enabled only when not busy and the form is valid.
  */
 @Composable
 fun LazyItemScope.NewRepairSubmitButton(
@@ -44,16 +44,16 @@ fun LazyItemScope.NewRepairSubmitButton(
                     specializationState.value
                 ),
                 photoState.value
-            )
-            // Clear the form; company flag and specialization are kept
-            numberState.value = ""
-            // The reset runs right after the create call is made, without waiting for its result,
-            // so a failed request leaves an empty form.
-            modelState.value = ""
-            nameState.value = ""
-            phoneState.value = ""
-            issueState.value = ""
-            photoState.value = null
+            ) {
+                // Clear the form once the repair is created; company flag and specialization are
+                // kept, and a failed request leaves the form as typed.
+                numberState.value = ""
+                modelState.value = ""
+                nameState.value = ""
+                phoneState.value = ""
+                issueState.value = ""
+                photoState.value = null
+            }
         },
         Modifier.fillMaxWidth().testTag("create-repair"),
         !state.busy && valid,
