@@ -62,6 +62,7 @@ class SignInTest {
     private fun pull() = list().performTouchInput { swipeDown(top + 5f, bottom, 600) }
 
     private fun signIn(pin: String) {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("pin")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("pin").performTextReplacement(pin)
         rule.onNodeWithTag("login-submit").performClick()
     }
