@@ -2,7 +2,9 @@ package ru.cybetix.master
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.sync.Mutex
 import org.junit.rules.ExternalResource
+import ru.cybetix.master.data.NetworkRepairRepository
 import ru.cybetix.master.stubs.AndroidKeyStoreStub
 import ru.cybetix.master.stubs.CrmStub
 
@@ -17,5 +19,9 @@ class StubsRule : ExternalResource() {
         CrmStub.start()
         CrmStub.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        // A call that the previous test's app left in flight keeps the process-wide session lock
+        // once that app's main looper is gone, so the lock is freed for this test's app.
+        (NetworkRepairRepository::class.java.getDeclaredField("sessionLock").apply { isAccessible = true }.get(null) as Mutex)
+            .let { if (it.isLocked) it.unlock() }
     }
 }
