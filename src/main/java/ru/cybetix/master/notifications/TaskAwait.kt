@@ -1,5 +1,3 @@
-@file:JvmName("PushDevicesKt")
-
 package ru.cybetix.master.notifications
 
 import com.google.android.gms.tasks.Task
