@@ -34,20 +34,18 @@ internal class CreateInternalWorkItem(
             setChosen(chosenState, "")
             setMaster(masterState, "")
         }
-        val modifier = Modifier.fillMaxWidth().testTag("create-internal")
         // Requires a non-blank number, at least one chosen work and a non-blank master, and
         // nothing in progress.
         val enabled = !state.busy &&
             internalWorkNumber(numberState).isNotBlank() &&
             ids.isNotEmpty() &&
             (internalWorkMaster(masterState).isNotBlank())
-        val icon = Icons.Outlined.Check
         PrimaryButton(
             text = text,
             onClick = onClick,
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth().testTag("create-internal"),
             enabled = enabled,
-            icon = icon,
+            icon = Icons.Outlined.Check,
         )
     }
 }

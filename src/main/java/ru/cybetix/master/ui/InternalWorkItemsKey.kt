@@ -7,5 +7,5 @@ private class InternalWorkItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

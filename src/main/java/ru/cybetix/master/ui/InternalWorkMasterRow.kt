@@ -23,19 +23,19 @@ internal fun LazyItemScope.InternalWorkMasterRow(
     state: MasterState,
 ) {
     var masterId by masterState
-    val it = items[index]
+    val master = items[index]
     androidx.compose.foundation.layout.Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
                             ) {
                                 RadioButton(
-                                    selected = masterId == it.id,
-                                    onClick = { masterId = it.id },
+                                    selected = masterId == master.id,
+                                    onClick = { masterId = master.id },
                                     enabled = !state.busy,
                                 )
                                 Text(
-                                    text = it.fullName,
+                                    text = master.fullName,
                                     style = MaterialTheme.typography.bodyLarge,
                                 )
                             }
